@@ -1,0 +1,26 @@
+package com.bralavo.ad.interstitial.controller;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+final class BackKeyListener implements View.OnKeyListener {
+    final InterstitialPopup host;
+
+    BackKeyListener(InterstitialPopup popup) {
+        host = popup;
+    }
+
+    @Override
+    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+        // Only key code 4 (KeyEvent.KEYCODE_BACK) is consumed. The presenter is released before
+        // dismiss.
+        if (i != 4) {
+            return false;
+        }
+        if (host.adPresenter != null) {
+            host.adPresenter.release();
+        }
+        host.dismiss();
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package com.bralavo.ad.interstitial.controller;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.bralavo.core.utils.ResourceUtil;
+import com.bralavo.ad.common.image.ImageLoadCallback;
+
+/**
+ * Sets the icon bitmap when the tag still holds the loaded URL.
+ */
+final class IconImageCallback implements ImageLoadCallback {
+    final InterstitialPopup host;
+    final Activity activity;
+
+    IconImageCallback(InterstitialPopup interstitialPopup, Activity activity) {
+        host = interstitialPopup;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onSuccessLoad(Bitmap bitmap, String str) {
+        try {
+            if (!(host.activityRef == null || host.activityRef.get() == null || ((Activity) host.activityRef.get()).isFinishing())) {
+                if (((String) host.iconImage.getTag()).equals(str)) {
+                    if (bitmap == null || bitmap.isRecycled()) {
+                        host.iconImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_banner_icon_bg", "color")));
+                    } else {
+                        host.iconImage.setImageBitmap(bitmap);
+                    }
+                }
+                // Runs after the null-bitmap branch, so even the fallback placeholder color is
+                // replaced by the transparent color.
+                host.iconImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_component_transparent", "color")));
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final void onFailedLoad(String str, String str2) {
+    }
+}
