@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.api.SDK;
+import com.bralavo.video.ui.view.LoadingView;
 
 /**
  * Shows a privacy policy page in a WebView over a loading/error panel, with an opt-in checkbox and
@@ -49,7 +50,7 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
     View agreeView;
     TextView rejectView, errorView;
 
-    LoadingIndicator loadingIndicator;
+    LoadingView loadingIndicator;
 
     OnClickListener clickListener;
 
@@ -71,7 +72,7 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
     private void initViews() {
         contentView = (ViewGroup) findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_content_view", "id"));
         loadingView = (LinearLayout) findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_loading_view", "id"));
-        loadingIndicator = new LoadingIndicator(getContext());
+        loadingIndicator = new LoadingView(getContext());
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ResourceUtil.dip2px(getContext(), 30.0F), ResourceUtil.dip2px(getContext(), 30.0F));
         ll.gravity = Gravity.CENTER_HORIZONTAL;
         loadingIndicator.setLayoutParams(ll);
@@ -225,14 +226,14 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
      * While a load is running, a new call only replaces the stored url. Without a network the
      * error panel is shown and nothing is loaded.
      */
-    private void loadPage(String url) {
+    public void loadPage(String url) {
         this.url = url;
         if (!loading) {
             if (ResourceUtil.isNetworkAvailable(getContext())) {
                 webViewLoadSuccess = true;
                 loadingView.setVisibility(VISIBLE);
                 loadingIndicator.clearAnimation();
-                loadingIndicator.start();
+                loadingIndicator.startAnimation();
                 errorView.setVisibility(GONE);
                 loading = true;
                 webView.loadUrl(url);
@@ -277,7 +278,7 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
         }
     }
 
-    private void setClickListener(OnClickListener clickListener) {
+    public void setClickListener(OnClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

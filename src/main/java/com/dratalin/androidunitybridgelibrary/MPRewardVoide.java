@@ -33,8 +33,8 @@ public class MPRewardVoide {
         final VideoConfig finalVideoConfig = new VideoConfig();
         finalVideoConfig.setmOrientation(orientation);
         finalVideoConfig.setShowMode(isFullSreen);
-        // The flag is inverted: isSilent 0 turns sound off, and any other value leaves it on.
-        finalVideoConfig.setSilent(isSilent==0);
+        // isSilent 0 keeps the sound on, and any other value mutes the video.
+        finalVideoConfig.setSilent(isSilent!=0);
         // videoAd is created asynchronously on the UI thread. A later posted runnable, such as the
         // one in loadRewardView, is queued behind this one and sees it.
         mActivity.runOnUiThread(new Runnable() {

@@ -16,7 +16,7 @@ public class MsgTools {
 
     public void showMsg(String msg, boolean bol) {
         if(bol)
-            Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
+            Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
         Log.i(TAG, msg);
     }
     public void pirntMsg(String msg){

@@ -13,7 +13,7 @@ import com.bralavo.core.util.SharedPrefs;
 import com.bralavo.api.Ad;
 import com.bralavo.api.AdError;
 import com.bralavo.privacy.AdConstants;
-import com.bralavo.core.base.CampaignCallback;
+import com.bralavo.core.common.LoadCallback;
 import com.bralavo.privacy.SdkContext;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
  * Handles the campaign response for a SplashAdLoader. It filters out installed apps, records
  * impressions, and hands the surviving ads to preloadIcons. It writes the owner's fields directly.
  */
-final class CampaignLoadCallback implements CampaignCallback {
+final class CampaignLoadCallback implements LoadCallback {
     final SplashAdLoader owner;
     private boolean cancelled;
 
@@ -53,7 +53,7 @@ final class CampaignLoadCallback implements CampaignCallback {
                     boolean has = false;
                     for (int i = 0; i < result.size(); ++i) {
                         Ad ad = result.get(i);
-                        ((AdData) ad).setLoadMode(this.owner.loadMode);
+                        ((AdData) ad).setLoadType(this.owner.loadMode);
                         // ratings below 3 are raised to 4 or 5 by the parity of the id
                         if (((AdData) ad).getRating() < 3.0D) {
                             if (Long.parseLong(ad.getId()) % 2L == 0L) {
@@ -64,8 +64,8 @@ final class CampaignLoadCallback implements CampaignCallback {
                         }
                         // Cacheable ads are prepared before the install check, so installed ones
                         // are prepared too.
-                        if (((AdData) ad).isCacheable()) {
-                            this.owner.campaignRequest.prepareAd((AdData) ad);
+                        if (((AdData) ad).shouldCache()) {
+                            this.owner.campaignRequest.save((AdData) ad);
                         }
 
                         if (SdkContext.isInstalled(ad.getPackageName())) {
@@ -103,16 +103,16 @@ final class CampaignLoadCallback implements CampaignCallback {
                                 AdData ad = (AdData) ads.get(i);
                                 if (i < this.owner.adCount) {
                                     // Ads with category 99 are never kept.
-                                    if (ad.getCategory() != 99) {
+                                    if (ad.getStatus() != 99) {
                                         size = ad.getCacheCount();
                                         filterAds.add(ad);
                                         if (!impressionDao.exists(ad.getId(), this.owner.slotId)) {
                                             ImpressionRecord impressionRecord = new ImpressionRecord();
                                             impressionRecord.setId(ad.getId());
-                                            impressionRecord.setPackageName(ad.getSource());
-                                            impressionRecord.markNew();
+                                            impressionRecord.setUnitId(ad.getSubId());
+                                            impressionRecord.prepare();
                                             impressionRecord.setStatus(0);
-                                            impressionRecord.setTime(System.currentTimeMillis());
+                                            impressionRecord.setTimestamp(System.currentTimeMillis());
                                             impressionDao.insert(impressionRecord, this.owner.slotId);
                                         }
                                     }

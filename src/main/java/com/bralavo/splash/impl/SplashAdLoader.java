@@ -3,17 +3,17 @@ package com.bralavo.splash.impl;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bralavo.core.task.CampaignRequest;
-import com.bralavo.core.task.CampaignRequestTask;
-import com.bralavo.core.task.StatusCode;
-import com.bralavo.core.task.StatusListener;
+import com.bralavo.core.request.AdRequestManager;
+import com.bralavo.core.request.AdRequestor;
+import com.bralavo.core.request.RequestState;
+import com.bralavo.core.request.TaskListener;
 import com.bralavo.core.db.CampaignDao;
 import com.bralavo.core.db.DatabaseHelper;
 import com.bralavo.core.db.ImpressionDao;
 import com.bralavo.core.model.AdData;
 import com.bralavo.core.config.AdCacheManager;
-import com.bralavo.core.config.CacheConfig;
-import com.bralavo.core.config.CacheConfigProvider;
+import com.bralavo.core.config.AdConfig;
+import com.bralavo.core.config.AdConfigManager;
 import com.bralavo.core.config.CachedAd;
 import com.bralavo.core.util.DeviceUtil;
 import com.bralavo.core.util.Logger;
@@ -25,7 +25,7 @@ import com.bralavo.api.Ad;
 import com.bralavo.api.AdError;
 import com.bralavo.api.AdListener;
 import com.bralavo.privacy.AdConstants;
-import com.bralavo.core.base.LoadReport;
+import com.bralavo.core.common.AdRequest;
 import com.bralavo.privacy.SdkContext;
 
 import org.json.JSONArray;
@@ -57,9 +57,9 @@ public class SplashAdLoader {
      * null.
      */
     WeakReference<Context> contextRef;
-    CacheConfig cacheConfig;
+    AdConfig cacheConfig;
     DatabaseHelper dbHelper;
-    CampaignRequest campaignRequest;
+    AdRequestManager campaignRequest;
     CachedAd strategy;
     int adCount;
     int adType;
@@ -77,7 +77,7 @@ public class SplashAdLoader {
         this.contextRef = new WeakReference<>(context);
         this.slotId = slotId;
         this.adCount = 1;
-        this.campaignRequest = new CampaignRequest(context, slotId);
+        this.campaignRequest = new AdRequestManager(context, slotId);
         // The paging offset persists per slot under "offset_<slotId>" and survives restarts; it
         // starts at 0 when nothing is stored.
         this.offset = SharedPrefs.getInt(contextRef.get(), AdConstants.PREF_NAME,
@@ -270,15 +270,15 @@ public class SplashAdLoader {
                 // CampaignLoadCallback do not notify the listener.
                 final boolean cancelled = true;
                 // This UUID links the request to the token TokenTask puts in tokenMap.
-                final UUID uuid = DeviceUtil.generateUuid();
+                final UUID uuid = DeviceUtil.newUuid();
                 TokenTask tokenTask = new TokenTask(this, uuid, context);
-                // TokenTask runs first; the report is built only after status LOADED, on a
+                // TokenTask runs first; the report is built only after status SUCCESS, on a
                 // runnable posted through SdkContext.
-                new CampaignRequestTask(context).start(tokenTask, new StatusListener() {
+                new AdRequestor(context).request(tokenTask, new TaskListener() {
                     @Override
                     public final void onStatusChanged(int status) {
-                        if (status == StatusCode.LOADED) {
-                            SdkContext.getInstance().post(new Runnable() {
+                        if (status == RequestState.SUCCESS) {
+                            SdkContext.getInstance().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -286,21 +286,21 @@ public class SplashAdLoader {
                                             // Config and strategy are fetched once and reused by
                                             // later loads of this loader.
                                             if (cacheConfig == null) {
-                                                CacheConfigProvider provider = CacheConfigProvider.from(
-                                                        SdkContext.getInstance().getAppId());
-                                                cacheConfig = provider.get(SdkContext.getInstance().getAppKey());
+                                                AdConfigManager provider = AdConfigManager.from(
+                                                        SdkContext.getInstance().getAppContext());
+                                                cacheConfig = provider.get(SdkContext.getInstance().getAppId());
                                             }
                                             if (strategy == null) {
-                                                AdCacheManager manager = AdCacheManager.of(SdkContext.getInstance()
-                                                        .getAppId());
+                                                AdCacheManager manager = AdCacheManager.getInstance(SdkContext.getInstance()
+                                                        .getAppContext());
                                                 strategy = manager.get(slotId, 42);
                                             }
-                                            LoadReport loadReport = new LoadReport(context, slotId,false);
+                                            AdRequest loadReport = new AdRequest(context, slotId,false);
                                             CampaignLoadCallback callback = new CampaignLoadCallback(
                                                     SplashAdLoader.this);
                                             callback.setCancelled(cancelled);
                                             loadReport.setCallback(callback);
-                                            loadReport.start();
+                                            loadReport.init();
                                             loadReport.setAdType(adType + "");
                                             loadReport.setExtraData(extraData);
                                             // start paging from the beginning once the offset runs past the pages
@@ -313,31 +313,31 @@ public class SplashAdLoader {
                                                         "offset_" + slotId, offset);
                                             }
                                             loadReport.setOffset(offset);
-                                            loadReport.setAdCount(adCount);
+                                            loadReport.setLimit(adCount);
                                             int count = strategy.getCount();
                                             count = resolveCount(count);
                                             // A count that resolves to -1 leaves out the count,
                                             // load mode, tokens and success fields.
                                             if (count > 0) {
-                                                loadReport.setCount(count);
+                                                loadReport.setPageSize(count);
                                                 // Only load modes 1 and 2 are forwarded; FLAG_NONE
                                                 // is left out.
                                                 if (loadMode == 2 || loadMode == 1) {
-                                                    loadReport.setLoadMode(loadMode);
+                                                    loadReport.setLoadType(loadMode);
                                                 }
                                                 JSONArray jsonArray = new JSONArray();
                                                 ImpressionDao impressionDao = ImpressionDao.of(DatabaseHelper
                                                         .getInstance(context));
-                                                // Stored impression timestamps are sent as a JSON
+                                                // Stored impression ids are sent as a JSON
                                                 // array; the field is omitted when there are none.
-                                                long[] timestamps = impressionDao.getTimestamps(slotId);
+                                                long[] timestamps = impressionDao.getRecentIds(slotId);
                                                 if (timestamps != null) {
                                                     for (long timestamp : timestamps) {
                                                         jsonArray.put(timestamp);
                                                     }
                                                 }
                                                 if (jsonArray.length() > 0) {
-                                                    loadReport.setTokens(jsonArray.toString());
+                                                    loadReport.setRecentIds(jsonArray.toString());
                                                 }
                                                 // The token is read once and removed so the map does
                                                 // not grow per request. It is absent when TokenTask
@@ -346,9 +346,10 @@ public class SplashAdLoader {
                                                     loadReport.setToken(tokenMap.get(uuid));
                                                     tokenMap.remove(uuid);
                                                 }
-                                                loadReport.setSuccess("1");
+                                                loadReport.setSource("1");
                                                 loadReport.setCancelled(cancelled);
                                             }
+                                            loadReport.send(true);
                                         }
 
                                     } catch (Exception e) {
@@ -524,11 +525,11 @@ public class SplashAdLoader {
                 List<AdData> ads = dao.query(slotId, adCount);
                 if (ads != null && ads.size() > 0) {
                     if (cacheConfig == null) {
-                        CacheConfigProvider provider = CacheConfigProvider.from(SdkContext.getInstance().getAppId());
-                        cacheConfig = provider.get(SdkContext.getInstance().getAppKey());
+                        AdConfigManager provider = AdConfigManager.from(SdkContext.getInstance().getAppContext());
+                        cacheConfig = provider.get(SdkContext.getInstance().getAppId());
                     }
-                    long expireTime = cacheConfig.getExpireTime();
-                    if (System.currentTimeMillis() - ads.get(0).getTimestamp() > expireTime) {
+                    long expireTime = cacheConfig.getCacheTtl();
+                    if (System.currentTimeMillis() - ads.get(0).getLoadTime() > expireTime) {
                         dao.setCount(slotId, 1);
                         ads = null;
                     }
@@ -544,7 +545,7 @@ public class SplashAdLoader {
      * Runs on every loadAds, fetchAds and hasAds call.
      */
     private void reportLoad() {
-        SdkContext.getInstance().prepare(slotId, adType);
+        SdkContext.getInstance().setAdType(slotId, adType);
     }
 
 }

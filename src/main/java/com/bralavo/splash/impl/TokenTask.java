@@ -2,7 +2,7 @@ package com.bralavo.splash.impl;
 
 import android.content.Context;
 
-import com.bralavo.core.task.BaseTask;
+import com.bralavo.core.request.BaseTask;
 import com.bralavo.core.db.DatabaseHelper;
 import com.bralavo.core.db.TokenStore;
 

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.bralavo.privacy.AdConstants;
 import com.bralavo.core.common.LoadCallback;
 import com.bralavo.privacy.SdkContext;
-import com.bralavo.core.db.CampaignDao;
-import com.bralavo.core.db.DbHelper;
+import com.bralavo.core.db.DatabaseHelper;
+import com.bralavo.core.db.ImpressionDao;
 import com.bralavo.core.model.AdData;
-import com.bralavo.core.model.CampaignRecord;
+import com.bralavo.core.model.ImpressionRecord;
 import com.bralavo.core.model.CampaignResponse;
 import com.bralavo.core.model.InstallRecord;
 import com.bralavo.core.util.Logger;
@@ -46,7 +46,7 @@ implements LoadCallback {
             Logger.debug(VideoAdLoader.TAG, "load campaign onSuccess");
 
             if (response != null) {
-                List<AdData> campaigns = response.getCampaigns();
+                List<AdData> campaigns = response.getAds();
                 Context context = loader.contextRef.get();
                 boolean pendingInstall = false;
                 List<Ad> campaignList = new ArrayList();
@@ -88,13 +88,13 @@ implements LoadCallback {
                             InstallRecord installRecord = new InstallRecord(
                                     campaign.getId(), campaign.getPackageName(),
                                     System.currentTimeMillis());
-                            SdkContext.queueInstall(installRecord);
+                            SdkContext.record(installRecord);
                             pendingInstall = true;
                         }
                     }
 
                     if (pendingInstall)
-                        SdkContext.getInstance().refreshCampaigns();
+                        SdkContext.getInstance().flush();
 
 
                     // removes collects the campaigns accepted for this load, meaning those with a
@@ -106,15 +106,15 @@ implements LoadCallback {
                         // If the Context is gone, removes stays empty and the load ends with APP
                         // INSTALLED (code 4).
                         if (context != null) {
-                            CampaignDao campaignDao = CampaignDao.from(DbHelper.from(context));
-                            campaignDao.beginBatch();
+                            ImpressionDao campaignDao = ImpressionDao.of(DatabaseHelper.getInstance(context));
+                            campaignDao.clear();
                             for (int i = 0; i < campaignList.size(); ++i) {
                                 AdData ad = (AdData) campaignList.get(i);
                                 if (i < loader.maxCount && ad.getStatus() != 99) {
                                     removes.add(ad);
                                     if (!campaignDao
                                             .exists(ad.getId(), loader.placementId)) {
-                                        CampaignRecord campaignRecord = new CampaignRecord();
+                                        ImpressionRecord campaignRecord = new ImpressionRecord();
                                         campaignRecord.setId(ad.getId());
                                         campaignRecord.setUnitId(ad.getSubId());
                                         campaignRecord.prepare();

@@ -2,7 +2,7 @@ package com.bralavo.video.loader;
 
 import android.content.Context;
 
-import com.bralavo.core.db.DbHelper;
+import com.bralavo.core.db.DatabaseHelper;
 import com.bralavo.core.db.TokenStore;
 import com.bralavo.core.request.BaseTask;
 
@@ -36,11 +36,11 @@ extends BaseTask {
                 // The DbHelper is created on first use and shared with later tasks of the same
                 // loader.
                 if (loader.storage == null) {
-                    loader.storage = DbHelper.from(context);
+                    loader.storage = DatabaseHelper.getInstance(context);
                 }
 
-                TokenStore tokenStore = TokenStore.from(loader.storage);
-                tokenStore.load();
+                TokenStore tokenStore = TokenStore.of(loader.storage);
+                tokenStore.refresh();
                 String token = tokenStore.getToken(loader.placementId);
 
                 // A null token is stored as it is. Exceptions are swallowed, and the request then

@@ -14,8 +14,8 @@ import com.bralavo.core.config.AdCacheManager;
 import com.bralavo.core.config.AdConfig;
 import com.bralavo.core.config.AdConfigManager;
 import com.bralavo.core.config.CachedAd;
-import com.bralavo.core.db.CampaignDao;
-import com.bralavo.core.db.DbHelper;
+import com.bralavo.core.db.DatabaseHelper;
+import com.bralavo.core.db.ImpressionDao;
 import com.bralavo.core.model.AdData;
 import com.bralavo.core.request.AdRequestManager;
 import com.bralavo.core.request.AdRequestor;
@@ -27,18 +27,17 @@ import com.bralavo.core.util.Logger;
 import com.bralavo.core.util.PathUtil;
 import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.core.util.SharedPrefs;
-import com.bralavo.core.util.executor.BackgroundExecutor;
+import com.bralavo.core.util.thread.BackgroundExecutor;
 import com.bralavo.core.util.report.StatsReporter;
 import com.bralavo.api.Ad;
 import com.bralavo.api.AdError;
 import com.bralavo.api.AdListener;
 import com.bralavo.video.api.VideoAdError;
-import com.bralavo.video.loader.cache.CacheDatabase;
+import com.bralavo.video.loader.cache.CacheEntry;
 import com.bralavo.video.loader.cache.CacheEntryDao;
 import com.bralavo.video.loader.cache.VideoCacheManager;
-import com.bralavo.video.loader.image.core.ImageLoadCallback;
-import com.bralavo.video.loader.image.core.ImageLoader;
-import com.bralavo.video.loader.model.CacheEntry;
+import com.bralavo.ad.common.image.ImageLoadCallback;
+import com.bralavo.ad.common.image.ImageLoader;
 
 import org.json.JSONArray;
 
@@ -69,7 +68,7 @@ public class VideoAdLoader {
     String placementId;
     AdListener adListener;
     AdRequestManager requestManager;
-    DbHelper storage;
+    DatabaseHelper storage;
     /**
      * RequestTask.execute fills this with one token per request UUID. The request builder reads
      * that entry once and then removes it.
@@ -135,7 +134,7 @@ public class VideoAdLoader {
         // Any exception not caught by the inner handlers is reported as code 999.
         try {
             SdkContext.getInstance().setAdType(placementId, adType);
-            VideoCacheManager.from(CacheDatabase.from(contextRef.get())).updateLoadType(placementId,
+            VideoCacheManager.from(DatabaseHelper.getInstance(contextRef.get())).updateLoadType(placementId,
                     1);
             final Context context = contextRef.get();
             // If the Context has been collected, the load ends without any listener callback.
@@ -232,8 +231,8 @@ public class VideoAdLoader {
                                                 // a JSON array string such as "[12,34]". The field
                                                 // is left out when there are none.
                                                 JSONArray recentIds = new JSONArray();
-                                                CampaignDao campaignDao = CampaignDao.from(
-                                                        DbHelper.from(context));
+                                                ImpressionDao campaignDao = ImpressionDao.of(
+                                                        DatabaseHelper.getInstance(context));
                                                 long[] ids = campaignDao
                                                         .getRecentIds(placementId);
 
@@ -305,7 +304,7 @@ public class VideoAdLoader {
                 for (int i = ads.size() - 1; i >= 0; --i) {
                     cache = ads.get(i);
                     if (!cache.isExpired()) {
-                        CacheEntry ce = CacheEntryDao.from(CacheDatabase.from(contextRef.get())).findByPackage(cache.getPackageName());
+                        CacheEntry ce = CacheEntryDao.from(DatabaseHelper.getInstance(contextRef.get())).findByPackage(cache.getPackageName());
 
                         if (ce != null
                                 && !TextUtils.isEmpty(ce.getFilePath())
@@ -316,7 +315,7 @@ public class VideoAdLoader {
                         // Removing index i while counting down leaves the lower, unvisited indexes
                         // where they were.
                         ads.remove(i);
-                        VideoCacheManager.from(CacheDatabase.from(contextRef.get())).removeAd(cache.getId(), placementId);
+                        VideoCacheManager.from(DatabaseHelper.getInstance(contextRef.get())).removeAd(cache.getId(), placementId);
                     }
                 }
             }
@@ -333,7 +332,7 @@ public class VideoAdLoader {
     final boolean checkNetwork(Context context) {
         try {
             if (ResourceUtil.hasPermission("android.permission.ACCESS_NETWORK_STATE", context)) {
-                if (!ResourceUtil.isNetworkConnected(context)) {
+                if (!ResourceUtil.isNetworkAvailable(context)) {
                     VideoAdError error = new VideoAdError();
                     error.setCode(2);
                     error.setMessage("NETWORK ERROR");
@@ -421,8 +420,8 @@ public class VideoAdLoader {
 
                                                 Context mContext = context;
                                                 JSONArray recentIds = new JSONArray();
-                                                CampaignDao campaignDao = CampaignDao.from(
-                                                        DbHelper.from(mContext));
+                                                ImpressionDao campaignDao = ImpressionDao.of(
+                                                        DatabaseHelper.getInstance(mContext));
                                                 long[] ids = campaignDao
                                                         .getRecentIds(placementId);
 
@@ -532,7 +531,7 @@ public class VideoAdLoader {
                     entry.setTimestamp(System.currentTimeMillis());
                     // The entry is keyed by package name, which is how getCachedAd finds the video
                     // file.
-                    CacheEntryDao.from(CacheDatabase.from(contextRef.get())).insert(entry);
+                    CacheEntryDao.from(DatabaseHelper.getInstance(contextRef.get())).insert(entry);
                     saveCache(ad, 1);
                     Logger.debug(TAG, "download video file success--------");
                     SdkContext.getInstance().runOnMainThread(new Runnable() {
@@ -540,7 +539,7 @@ public class VideoAdLoader {
                         public final void run() {
                             // The image and icon load results are ignored, and the ad is reported
                             // as loaded without waiting for them.
-                            ImageLoader.from(contextRef.get()).load(ad.getImageUrl(), new ImageLoadCallback() {
+                            ImageLoader.getInstance(contextRef.get()).load(ad.getImageUrl(), new ImageLoadCallback() {
                                 @Override
                                 public void onSuccessLoad(Bitmap bitmap, String localPath) {
 
@@ -551,7 +550,7 @@ public class VideoAdLoader {
 
                                 }
                             });
-                            ImageLoader.from(contextRef.get()).load(ad.getIconUrl(), new ImageLoadCallback() {
+                            ImageLoader.getInstance(contextRef.get()).load(ad.getIconUrl(), new ImageLoadCallback() {
                                 @Override
                                 public void onSuccessLoad(Bitmap bitmap, String localPath) {
 
@@ -589,7 +588,7 @@ public class VideoAdLoader {
                 Logger.debug(TAG, "download video file fail--------");
                 // The failed ad is removed from the video cache so getCachedAd can no longer
                 // return it.
-                VideoCacheManager.from(CacheDatabase.from(contextRef.get())).removeAd(ad.getId(), placementId);
+                VideoCacheManager.from(DatabaseHelper.getInstance(contextRef.get())).removeAd(ad.getId(), placementId);
                 // Runs after 200 ms. An error is reported only if checkNetwork passes; otherwise
                 // checkNetwork has already reported code 2. The timeout reason maps to code 301,
                 // and any other reason to code 3.
@@ -639,7 +638,7 @@ public class VideoAdLoader {
             Context context = contextRef.get();
             if (context != null) {
                 VideoCacheManager videoCacheManager = VideoCacheManager
-                        .from(CacheDatabase.from(context));
+                        .from(DatabaseHelper.getInstance(context));
                 videoCacheManager.updateLoadType(placementId, status);
 
                 if (ad != null)
@@ -675,7 +674,7 @@ public class VideoAdLoader {
             Context context = contextRef.get();
             if (context != null) {
                 VideoCacheManager videoCacheManager = VideoCacheManager
-                        .from(CacheDatabase.from(context));
+                        .from(DatabaseHelper.getInstance(context));
                 List<AdData> result = videoCacheManager.getAds(placementId);
 
                 if (result != null && result.size() > 0) {

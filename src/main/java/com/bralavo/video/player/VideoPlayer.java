@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralavo.privacy.AdConstants;
-import com.bralavo.base.utils.Logger;
-import com.bralavo.base.utils.ResourceUtil;
-import com.bralavo.base.utils.SharedPrefs;
-import com.bralavo.base.utils.task.BackgroundExecutor;
+import com.bralavo.core.util.Logger;
+import com.bralavo.core.util.ResourceUtil;
+import com.bralavo.core.util.SharedPrefs;
+import com.bralavo.core.util.thread.BackgroundExecutor;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -489,7 +489,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         }
     }
 
-    private void updateCountdown(final int min, final int duration) {
+    void updateCountdown(final int min, final int duration) {
 
         try {
             if (mainHandler != null) {
@@ -641,7 +641,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         }
     }
 
-    private void postProgress(final int position, final int duration) {
+    void postProgress(final int position, final int duration) {
         Logger.d(TAG, "postOnPlayProgressOnMainThread---" + position + ":" + duration);
         try {
             if (mainHandler != null) {

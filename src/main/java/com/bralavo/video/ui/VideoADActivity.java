@@ -18,14 +18,14 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.bralavo.api.Ad;
 import com.bralavo.api.AdError;
 import com.bralavo.api.AdListener;
-import com.bralavo.core.ad.AdData;
-import com.bralavo.core.cache.AdCacheManager;
-import com.bralavo.core.cache.CachedAd;
+import com.bralavo.core.model.AdData;
+import com.bralavo.core.config.AdCacheManager;
+import com.bralavo.core.config.CachedAd;
 import com.bralavo.privacy.SdkContext;
 import com.bralavo.core.util.Logger;
 import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.core.util.StringUtils;
-import com.bralavo.core.util.stats.StatsReporter;
+import com.bralavo.core.util.report.StatsReporter;
 import com.bralavo.core.util.thread.BackgroundExecutor;
 import com.bralavo.video.api.VideoAdListener;
 import com.bralavo.video.api.VideoAdResult;
@@ -147,7 +147,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 				}
 			}
 			unitId = adInfo.getUnitId();
-			adListener = adInfo.getVideoAdListener();
+			adListener = adInfo.getListener();
 			if (playerView == null) {
 				onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
 			} else {
@@ -297,7 +297,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 				}
 			}
 			unitId = adInfo.getUnitId();
-			adListener = adInfo.getVideoAdListener();
+			adListener = adInfo.getListener();
 			if (playerView == null) {
 				onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
 			} else {
@@ -586,7 +586,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	public void onPlayError(String errorMessage) {
 		// adInfo may be null here, and the catch covers that.
 		try {
-			VideoAdManager.getInstance(getApplicationContext()).onAdPlayFailed(adData, adInfo.getUnitId());
+			VideoAdManager.getInstance(getApplicationContext()).removeCache(adData, adInfo.getUnitId());
 		} catch (Exception e) {
 			// ad info may be missing
 		}
@@ -618,7 +618,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 					adListener.onAdError(adError);
 				}
                 if (adInfo != null && adData != null) {
-                    adInfo.markPlayFailed(adData.getPackageName());
+                    adInfo.setPackageName(adData.getPackageName());
                 }
 				reportPlayResult();
 			}
@@ -655,11 +655,11 @@ public class VideoADActivity extends Activity implements PlayerListener {
 
 			// s2s
 			if (adManager != null && adInfo != null
-					&& adInfo.getS2SParams() != null
+					&& adInfo.getPackageName() != null
 					&& adResult.playState == PlayState.STATE_UNPLAY
 					&& videoPresenter != null && adResult != null) {
 				adResult.playState = PlayState.STATE_PLAYING;
-				videoPresenter.requestS2S(adInfo.getUnitId(), adInfo.getS2SParams(),
+				videoPresenter.requestS2S(adInfo.getUnitId(), adInfo.getPackageName(),
 						new S2SCallback() {
 							@Override
 							public void success() {
@@ -717,7 +717,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 		// exception. Only the listener call is posted. markPlayFailed, the end card and the report
 		// run right away on the calling thread.
 		try {
-			VideoAdManager.getInstance(getApplicationContext()).onAdPlayFailed(adData, adInfo.getUnitId());
+			VideoAdManager.getInstance(getApplicationContext()).removeCache(adData, adInfo.getUnitId());
 		} catch (Exception e) {
 			// ad info may be missing
 		}
@@ -741,7 +741,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 
 		});
         if (adInfo != null && adData != null) {
-            adInfo.markPlayFailed(adData.getPackageName());
+            adInfo.setPackageName(adData.getPackageName());
         }
 		showEndCard();
 		// Returns early without reporting when adInfo is null.
@@ -937,7 +937,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 			return;
 		}
 		// msg1 carries the encoded S2S params, although the local is named unitId.
-		String unitId = StringUtils.encode(adInfo.getS2SParams());
+		String unitId = StringUtils.encode(adInfo.getPackageName());
 		String currTime = adResult.currentPosition + "";
 
 		StringBuffer sb = new StringBuffer();

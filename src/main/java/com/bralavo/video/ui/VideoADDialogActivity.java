@@ -20,15 +20,15 @@ import android.widget.RelativeLayout;
 import com.bralavo.api.Ad;
 import com.bralavo.api.AdError;
 import com.bralavo.api.AdListener;
-import com.bralavo.core.cache.AdCacheManager;
-import com.bralavo.core.cache.CachedAd;
+import com.bralavo.core.config.AdCacheManager;
+import com.bralavo.core.config.CachedAd;
 import com.bralavo.privacy.SdkContext;
-import com.bralavo.core.data.AdData;
-import com.bralavo.core.utils.Logger;
-import com.bralavo.core.utils.ResourceUtil;
-import com.bralavo.core.utils.StringUtils;
-import com.bralavo.core.utils.report.StatsReporter;
-import com.bralavo.core.utils.thread.BackgroundExecutor;
+import com.bralavo.core.model.AdData;
+import com.bralavo.core.util.Logger;
+import com.bralavo.core.util.ResourceUtil;
+import com.bralavo.core.util.StringUtils;
+import com.bralavo.core.util.report.StatsReporter;
+import com.bralavo.core.util.thread.BackgroundExecutor;
 import com.bralavo.video.api.VideoAdListener;
 import com.bralavo.video.api.VideoAdResult.PLAYSTATUS;
 import com.bralavo.video.api.VideoConfig;
@@ -247,7 +247,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         playRecord = new PlayResult();
         // Size is expected as "WxH", case-insensitive: "1280X720" gives 1280 and 720. A value with
         // no x, extra parts or non-numbers is ignored and the previous xSize and ySize stay.
-        String size = adData.getSize();
+        String size = adData.getVideoSize();
         if(size!=null){
             try {
                 size = size.toLowerCase();
@@ -414,7 +414,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         adData = VideoAdManager.getInstance(getApplicationContext()).getAdData();
         playRecord = new PlayResult();
-        String size = adData.getSize();
+        String size = adData.getVideoSize();
         if(size!=null){
             try {
                 size = size.toLowerCase();
@@ -552,7 +552,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         adData = VideoAdManager.getInstance(getApplicationContext()).getAdData();
         playRecord = new PlayResult();
-        String size = adData.getSize();
+        String size = adData.getVideoSize();
         if(size!=null){
             try {
                 size = size.toLowerCase();

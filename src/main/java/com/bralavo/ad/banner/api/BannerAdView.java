@@ -13,18 +13,18 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bralavo.core.common.Const;
+import com.bralavo.privacy.AdConstants;
 import com.bralavo.privacy.SdkContext;
 import com.bralavo.core.common.PrivacyManager;
-import com.bralavo.core.util.LogUtil;
+import com.bralavo.core.util.Logger;
 import com.bralavo.core.util.ResourceUtil;
-import com.bralavo.ad.common.manager.AdLoader;
-import com.bralavo.ad.common.manager.AdShower;
+import com.bralavo.ad.common.base.AdLoader;
+import com.bralavo.ad.common.base.AdPresenter;
 import com.bralavo.ad.common.image.ImageLoader;
-import com.bralavo.ad.common.image.ImageLoadListener;
-import com.bralavo.ad.common.ui.AppRatingView;
-import com.bralavo.ad.common.ui.LoadingView;
-import com.bralavo.ad.common.ui.RecycleImageView;
+import com.bralavo.ad.common.image.ImageLoadCallback;
+import com.bralavo.video.ui.view.AppRatingView;
+import com.bralavo.video.ui.view.LoadingView;
+import com.bralavo.video.ui.view.RecycleImageView;
 import com.bralavo.api.Ad;
 import com.bralavo.api.AdError;
 import com.bralavo.api.AdListener;
@@ -64,7 +64,7 @@ public class BannerAdView extends RelativeLayout {
     private BannerConfig config;
     BannerAdListener adListener;
     private int adCategory;
-    private AdShower adShower;
+    private AdPresenter adShower;
 
     /**
      * The constructors that take no placement id leave context null, so load() on such an instance
@@ -111,6 +111,7 @@ public class BannerAdView extends RelativeLayout {
 
     @SuppressWarnings("unused")
     public void setPlacementId(String placementId) {
+        this.placementId = placementId;
     }
 
     @SuppressWarnings("unused")
@@ -455,13 +456,13 @@ public class BannerAdView extends RelativeLayout {
                 //main bg
                 this.setBackgroundResource(config.getMainBackgroundRes());
                 // adchoice
-                if (config.getAdChoiceSwitch() == Const.SWITCH_OFF) {
-                    LogUtil.d("banner", "choice switch off");
+                if (config.getAdChoiceSwitch() == AdConstants.SWITCH_OFF) {
+                    Logger.d("banner", "choice switch off");
                     adChoiceIcon.setVisibility(GONE);
                 }
                 // close button
-                if (config.getCloseButtonSwitch() == Const.SWITCH_OFF) {
-                    LogUtil.d("banner", "close switch off");
+                if (config.getCloseButtonSwitch() == AdConstants.SWITCH_OFF) {
+                    Logger.d("banner", "close switch off");
                     closeButton.setVisibility(GONE);
                 }
                 String iconUrl = ad.getIconUrl();
@@ -469,7 +470,7 @@ public class BannerAdView extends RelativeLayout {
                 // this one is not shown on the icon.
                 iconView.setTag(iconUrl);
                 iconView.setImageDrawable(null);
-                ImageLoadListener callback = new ImageLoadListener() {
+                ImageLoadCallback callback = new ImageLoadCallback() {
                     @Override
                     public void onSuccessLoad(Bitmap bitmap, String imgUrl) {
                         try {
@@ -491,7 +492,7 @@ public class BannerAdView extends RelativeLayout {
                     public void onFailedLoad(String message, String icUrl) {
                     }
                 };
-                ImageLoader.getInstance(context).loadImage(iconUrl, callback);
+                ImageLoader.getInstance(context).load(iconUrl, callback);
 
                 int downloadButtonRadius = ResourceUtil.dip2px(context, 12.0F);
                 GradientDrawable localGradientDrawable = new GradientDrawable();
@@ -527,10 +528,10 @@ public class BannerAdView extends RelativeLayout {
                 // The AdShower is created once and reports click start and end to
                 // internalListener, which shows and hides the loading overlay.
                 if (adShower == null) {
-                    adShower = new AdShower(placementId, this.context, 2);
+                    adShower = new AdPresenter(placementId, this.context, 2);
                     adShower.setAdListener(internalListener);
                 }
-                adShower.registerView(ad, this, null);
+                adShower.bindAd(ad, this, null);
                 if (null != adListener) {
                     // This fires each time showAd() completes, including on every reattach while
                     // an ad is held.

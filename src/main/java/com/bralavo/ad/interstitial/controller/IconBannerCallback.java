@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.RelativeLayout;
 
-import com.bralavo.core.utils.DeviceUtil;
-import com.bralavo.core.utils.ResourceUtil;
+import com.bralavo.core.util.DeviceUtil;
+import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.ad.common.image.ImageLoadCallback;
 
 /**

@@ -3,7 +3,7 @@ package com.bralavo.ad.interstitial.controller;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.bralavo.core.utils.ResourceUtil;
+import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.ad.common.image.ImageLoadCallback;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.bralavo.core.utils.ResourceUtil;
+import com.bralavo.core.util.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;

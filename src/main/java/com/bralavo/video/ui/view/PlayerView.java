@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.bralavo.privacy.SdkContext;
 import com.bralavo.core.model.AdData;
-import com.bralavo.core.utils.Logger;
-import com.bralavo.core.utils.ResourceUtil;
-import com.bralavo.core.utils.task.BackgroundExecutor;
+import com.bralavo.core.util.Logger;
+import com.bralavo.core.util.ResourceUtil;
+import com.bralavo.core.util.thread.BackgroundExecutor;
 import com.bralavo.video.loader.VideoAdManager;
 import com.bralavo.video.loader.cache.CacheEntry;
 import com.bralavo.video.player.PlayerListener;
@@ -126,7 +126,7 @@ public class PlayerView extends LinearLayout {
 	 * adListener is read when the posted task runs, not when it is posted.
 	 */
 	private void notifyInitResult(final boolean success) {
-		SdkContext.getInstance().post(new Runnable() {
+		SdkContext.getInstance().runOnMainThread(new Runnable() {
 			public final void run() {
 				if(adListener != null) {
 					adListener.onInitCallBack(success);
@@ -136,7 +136,7 @@ public class PlayerView extends LinearLayout {
 	}
 	
 	private void notifyDataError() {
-		SdkContext.getInstance().post(new Runnable() {
+		SdkContext.getInstance().runOnMainThread(new Runnable() {
 			public final void run() {
 				if(adListener != null) {
 					adListener.onPlaySetDataSourceError("Video not exists");
@@ -164,10 +164,10 @@ public class PlayerView extends LinearLayout {
 				if(cacheEntry == null){
 					notifyDataError();
 				}else{
-					String pathurl = cacheEntry.getPlayUrl();
+					String pathurl = cacheEntry.getFilePath();
 					// An empty play URL reports an init failure. A missing cache entry or a
 					// missing local file reports a data-source error instead.
-					if(TextUtils.isEmpty(cacheEntry.getPlayUrl())) {
+					if(TextUtils.isEmpty(cacheEntry.getFilePath())) {
 						Logger.d(TAG,"playUrl==null");
 						notifyInitResult(false);
 					}else{

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bralavo.core.model.AdData;
-import com.bralavo.core.utils.ResourceUtil;
+import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.video.api.VideoConfig;
-import com.bralavo.video.loader.image.core.ImageLoadCallback;
-import com.bralavo.video.loader.image.core.ImageLoader;
+import com.bralavo.ad.common.image.ImageLoadCallback;
+import com.bralavo.ad.common.image.ImageLoader;
 import com.bralavo.video.player.PlayerListener;
 
 public class PlayingCTAView extends LinearLayout {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.bralavo.core.utils.ResourceUtil;
+import com.bralavo.core.util.ResourceUtil;
 
 public class StarLevelView extends ImageView {
 	Context context;

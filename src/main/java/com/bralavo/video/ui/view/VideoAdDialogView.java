@@ -15,14 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bralavo.common.model.AdData;
-import com.bralavo.common.manager.AdCacheManager;
-import com.bralavo.common.util.DeviceUtil;
-import com.bralavo.common.util.Logger;
-import com.bralavo.common.util.ResourceUtil;
+import com.bralavo.core.model.AdData;
+import com.bralavo.core.config.AdCacheManager;
+import com.bralavo.core.util.DeviceUtil;
+import com.bralavo.core.util.Logger;
+import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.video.api.VideoConfig;
-import com.bralavo.video.loader.image.core.ImageLoadCallback;
-import com.bralavo.video.loader.image.core.ImageLoader;
+import com.bralavo.ad.common.image.ImageLoadCallback;
+import com.bralavo.ad.common.image.ImageLoader;
 import com.bralavo.video.player.PlayerListener;
 
 /**
@@ -150,7 +150,7 @@ public class VideoAdDialogView extends RelativeLayout {
 		
 		ratingView.setStarNum(5, 12);
 
-		int radius = ResourceUtil.dipToPx(getContext(), 20.0F);
+		int radius = ResourceUtil.dip2px(getContext(), 20.0F);
 
 		GradientDrawable drawable = new GradientDrawable();
 
@@ -340,7 +340,7 @@ public class VideoAdDialogView extends RelativeLayout {
 
 				drawable.setColor(getContext().getResources().getColor(videoConfig.getButtonBgColor()));
 
-				drawable.setCornerRadius(ResourceUtil.dipToPx(getContext(), 20.0F));
+				drawable.setCornerRadius(ResourceUtil.dip2px(getContext(), 20.0F));
 
 				downloadButton.setBackgroundDrawable(drawable);
 			}
@@ -369,7 +369,7 @@ public class VideoAdDialogView extends RelativeLayout {
 		});
 
 		// when enabled for this unit, the whole view is clickable
-		if (AdCacheManager.getInstance(getContext()).getAdCache(mUnitId, 94).getCount() != 0) {
+		if (AdCacheManager.getInstance(getContext()).get(mUnitId, 94).getViewClickable() != 0) {
 			setOnClickListener(new OnClickListener() {
 				public void onClick(View arg0) {
 					clickADView();
@@ -391,7 +391,7 @@ public class VideoAdDialogView extends RelativeLayout {
 			handler.post(new Runnable() {
 				public void run() {
 					downloadButton.setClickable(false);
-					loadingView.clearAnimation();
+					loadingView.startAnimation();
 					loadingView.setVisibility(View.VISIBLE);
 				}
 			});

@@ -18,14 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bralavo.common.cache.AdCacheManager;
-import com.bralavo.common.data.AdData;
-import com.bralavo.common.util.DeviceUtil;
-import com.bralavo.common.util.Logger;
-import com.bralavo.common.util.ResourceUtil;
+import com.bralavo.core.config.AdCacheManager;
+import com.bralavo.core.model.AdData;
+import com.bralavo.core.util.DeviceUtil;
+import com.bralavo.core.util.Logger;
+import com.bralavo.core.util.ResourceUtil;
 import com.bralavo.video.api.VideoConfig;
-import com.bralavo.video.loader.network.image.ImageLoadCallback;
-import com.bralavo.video.loader.network.image.ImageLoader;
+import com.bralavo.ad.common.image.ImageLoadCallback;
+import com.bralavo.ad.common.image.ImageLoader;
 import com.bralavo.video.player.PlayerListener;
 
 /**
@@ -234,7 +234,7 @@ public class VideoAdView extends RelativeLayout {
 				public void onFailedLoad(final String url, String message) {
 				}
 			};
-			ImageLoader.getInstance(getContext()).loadImage(this.ad.getImageUrl(), base64Callback);
+			ImageLoader.getInstance(getContext()).load(this.ad.getImageUrl(), base64Callback);
 		}
 		if (iconImage != null) {
 			iconImage.setTag(this.ad.getIconUrl());
@@ -266,7 +266,7 @@ public class VideoAdView extends RelativeLayout {
 				public void onFailedLoad(final String url, String message) {
 				}
 			};
-			ImageLoader.getInstance(getContext()).loadImage(this.ad.getIconUrl(), base64Callback);
+			ImageLoader.getInstance(getContext()).load(this.ad.getIconUrl(), base64Callback);
 		}
 		titleText.setText(this.ad.getTitle());
 		// The rating is truncated, so 4.7 shows as 4.
@@ -306,7 +306,7 @@ public class VideoAdView extends RelativeLayout {
 		});
 		// A nonzero viewClickable makes the whole card clickable, with the same effect as the
 		// button.
-		if (AdCacheManager.getInstance(getContext()).getUnitSetting(unitId, 94).getViewClickable() != 0) {
+		if (AdCacheManager.getInstance(getContext()).get(unitId, 94).getViewClickable() != 0) {
 			/**
 			 * 让整个条目可点击
 			 */

@@ -1,0 +1,25 @@
+package com.bralavo.api;
+
+/**
+ * Error passed to AdListener.onLoadError: a numeric code and a message.
+ */
+public class AdError {
+    private int code;
+    private String message;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,124 @@
+package com.bralavo.video.load;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+
+import com.bralavo.api.AdListener;
+import com.bralavo.core.model.AdData;
+import com.bralavo.core.util.HttpUtil;
+import com.bralavo.core.util.Logger;
+import com.bralavo.core.util.StringUtils;
+import com.bralavo.core.util.report.StatsReporter;
+import com.bralavo.core.util.thread.BackgroundExecutor;
+import com.bralavo.privacy.SdkContext;
+
+/**
+ * Presenter of the video ad being shown: reports its impression, play start and clicks, opens
+ * its click URL, makes the server-to-server reward call and mutes or unmutes the music stream.
+ */
+public class VideoAdLoader {
+    static final String TAG = "VideoPresenter";
+    static final int EVENT_IMPRESSION = 1004708;
+    static final int EVENT_CLICK = 1004709;
+    static final int EVENT_PLAY_START = 1004710;
+    /** The video ad type, as the video loader sends it. */
+    static final int AD_TYPE = 94;
+
+    private final String unitId;
+    private final Context context;
+    private final AdData ad;
+    private AdListener adListener;
+
+    public VideoAdLoader(String unitId, Context context, AdData ad) {
+        this.unitId = unitId;
+        this.context = context.getApplicationContext();
+        this.ad = ad;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    private String adParams() {
+        return "type=" + AD_TYPE + "&unitId=" + StringUtils.encode(unitId)
+                + "&adId=" + StringUtils.encode(ad.getId());
+    }
+
+    /**
+     * The click: reports it and opens the ad's click URL, between onAdClickStart and onAdClickEnd.
+     */
+    public void startDownload() {
+        AdListener listener = adListener;
+        if (listener != null) {
+            listener.onAdClickStart(ad);
+        }
+        StatsReporter.report(EVENT_CLICK, adParams());
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getClickUrl()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Logger.e(TAG, "cannot open " + ad.getClickUrl(), e);
+        }
+        if (listener != null) {
+            listener.onAdClickEnd(ad);
+            listener.onAdClicked(ad);
+        }
+    }
+
+    public void reportImpression() {
+        StatsReporter.report(EVENT_IMPRESSION, adParams());
+    }
+
+    public void reportPlayStart() {
+        StatsReporter.report(EVENT_PLAY_START, adParams());
+    }
+
+    /**
+     * GET {@code <server>s2s?unitId=..&<params>} off the main thread; 200 calls success, anything
+     * else failed, on the main thread.
+     */
+    public void requestS2S(String unitId, String params, final S2SCallback callback) {
+        final String url = HttpUtil.server() + "s2s?unitId=" + StringUtils.encode(unitId) + "&" + params;
+        BackgroundExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                String reason;
+                try {
+                    HttpUtil.Response response = HttpUtil.get(url);
+                    reason = response.code == 200 ? null : response.code + " " + response.text();
+                } catch (Exception e) {
+                    reason = String.valueOf(e.getMessage());
+                }
+                final String failure = reason;
+                SdkContext.getInstance().runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure == null) {
+                            callback.success();
+                        } else {
+                            callback.failed(failure);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    public void setMute(Boolean mute) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                    mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+        }
+    }
+
+    /**
+     * Drops the listener; later clicks no longer reach the screen.
+     */
+    public void release() {
+        adListener = null;
+    }
+}
