@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class SdkContext {
     /** Report event for ads whose app is already installed. */
-    private static final int EVENT_INSTALLED = 1004708;
+    private static final int EVENT_INSTALLED = 1004711;
     private static final SdkContext INSTANCE = new SdkContext();
     private static final List<InstallRecord> INSTALL_QUEUE = new ArrayList<>();
 

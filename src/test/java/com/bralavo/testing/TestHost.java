@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.bralavo.privacy.SdkContext;
 import com.bralavo.stub.AdServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,7 @@ public class TestHost {
     private final ByteArrayOutputStream captured = new ByteArrayOutputStream();
 
     public TestHost() throws Exception {
+        resetSdkState();
         server = AdServer.start(new File("stubs/adserver/data"), 0);
         System.setProperty("bralavo.server", "http://127.0.0.1:" + server.port() + "/");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,6 +42,27 @@ public class TestHost {
         System.setOut(originalOut);
         UnityPlayer.currentActivity = null;
         server.stop();
+    }
+
+    /** The SDK keeps process-wide singletons; each test starts from a fresh process's state. */
+    private static void resetSdkState() throws Exception {
+        for (String name : new String[] {"com.bralavo.ad.common.image.ImageLoader",
+                "com.bralavo.video.loader.VideoAdManager", "com.bralavo.core.config.AdCacheManager",
+                "com.bralavo.core.common.PrivacyManager", "com.bralavo.core.db.DatabaseHelper"}) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Object context = SdkContext.getInstance();
+        for (String name : new String[] {"initialized", "appContext", "appId", "appKey"}) {
+            Field field = SdkContext.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(context, name.equals("initialized") ? (Object) false : null);
+        }
+        SdkContext.getInstallQueue().clear();
+        Field shown = Class.forName("com.bralavo.splash.impl.SplashAdCore").getDeclaredField("shownTimes");
+        shown.setAccessible(true);
+        shown.setInt(null, 0);
     }
 
     /** The lines that the Unity stand-in printed, as "object.method(message)". */
