@@ -51,6 +51,9 @@ public class TestHost {
                 "com.bralavo.core.common.PrivacyManager", "com.bralavo.core.db.DatabaseHelper"}) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
+            if (field.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) {
+                ((android.database.sqlite.SQLiteOpenHelper) field.get(null)).close();
+            }
             field.set(null, null);
         }
         Object context = SdkContext.getInstance();

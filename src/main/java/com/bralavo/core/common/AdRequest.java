@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * One ads request of a unit: init(), the setters, then send(). The server's answer reaches the
  * LoadCallback on the main thread, and the token it carries is stored for the unit's next request.
- * A cancelled request reports no failure.
+ * A cancelled request is one whose errors the caller keeps quiet: its failure still reaches the
+ * callback (which resets what it must and decides whether to tell anyone), but is not logged here.
  */
 public class AdRequest {
     private static final String TAG = "AdRequest";
@@ -113,7 +114,9 @@ public class AdRequest {
                     }
                     deliverSuccess(result);
                 } catch (Exception e) {
-                    Logger.e(TAG, "request failed: " + url, e);
+                    if (!cancelled) {
+                        Logger.e(TAG, "request failed: " + url, e);
+                    }
                     deliverFailure(String.valueOf(e.getMessage()));
                 }
             }
@@ -159,9 +162,7 @@ public class AdRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!cancelled) {
-                    callback.onFailed(reason);
-                }
+                callback.onFailed(reason);
             }
         });
     }

@@ -88,7 +88,7 @@ final class CampaignLoadCallback implements LoadCallback {
                     if (has) {
                         SdkContext.getInstance().flush();
                     }
-                    List<Ad> filterAds = null;
+                    List<Ad> filterAds = new ArrayList<>();
                     // Defaults to 1 and ends as the cache count of the last kept ad; preloadIcons
                     // stores it as the slot count.
                     int size = 1;
