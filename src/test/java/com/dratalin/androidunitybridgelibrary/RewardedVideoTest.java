@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.bralavo.testing.TestHost;
@@ -68,9 +67,8 @@ public class RewardedVideoTest {
         Activity ad = show(new MPRewardVoide("video-unit", 1, fullScreen, 0), true);
         assertEquals(screen, ad.getClass());
         playToTheEnd();
-        View close = ad.findViewById(id(ad, "bralavo_video_icon_close"));
-        assertTrue(close.isShown());
-        close.performClick();
+        assertTrue(ad.findViewById(id(ad, "bralavo_video_app_banner")).isShown());
+        ad.findViewById(id(ad, "bralavo_video_icon_close")).performClick();
         TestHost.idleUntil(ad::isFinishing);
         assertEquals(Arrays.asList("BralaVoManager.onSDKInitSuccessed(_appid)",
                 "BralaVoManager.onRewardedVideoLoaded(video-unit)",

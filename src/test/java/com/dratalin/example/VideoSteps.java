@@ -50,19 +50,17 @@ class VideoSteps {
         // Playback follows the main looper's clock; progress ticks come each real second. The clock
         // runs fast to 84 %, waits there for a tick (which brings the reward), then runs to the end.
         long begin = SystemClock.uptimeMillis();
-        View close = ad.findViewById(ad.getResources().getIdentifier("bralavo_video_icon_close", "id", ad.getPackageName()));
-        for (int i = 0; i < 200 && (close == null || !close.isShown()); i++) {
-            if (SystemClock.uptimeMillis() - begin >= 4200 && SystemClock.uptimeMillis() - begin < 4300) {
+        int banner = ad.getResources().getIdentifier("bralavo_video_app_banner", "id", ad.getPackageName());
+        for (int i = 0; i < 200 && (ad.findViewById(banner) == null || !ad.findViewById(banner).isShown()); i++) {
+            if (SystemClock.uptimeMillis() - begin == 4200) {
                 UnityGameExample.idle(2500);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            close = ad.findViewById(ad.getResources().getIdentifier("bralavo_video_icon_close", "id", ad.getPackageName()));
         }
-        System.out.println("end card shown: " + (close != null && close.isShown()));
-        if (close != null) {
-            close.performClick();
-            UnityGameExample.idle(300);
-        }
+        System.out.println("end card shown: " + (ad.findViewById(banner) != null && ad.findViewById(banner).isShown()));
+        View close = ad.findViewById(ad.getResources().getIdentifier("bralavo_video_icon_close", "id", ad.getPackageName()));
+        close.performClick();
+        UnityGameExample.idle(300);
         System.out.println("video screen finishing: " + ad.isFinishing());
     }
 }
