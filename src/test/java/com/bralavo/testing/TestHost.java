@@ -71,14 +71,17 @@ public class TestHost {
     /** The lines that the Unity stand-in printed, as "object.method(message)". */
     public List<String> unityMessages() {
         List<String> out = new ArrayList<>();
-        String text;
-        synchronized (captured) {
-            text = captured.toString();
-        }
-        for (String line : text.split("\n")) {
+        for (String line : output().split("\n")) {
             if (line.startsWith("BralaVoManager.")) out.add(line.trim());
         }
         return out;
+    }
+
+    /** Everything printed since the host started: Unity's messages and the stand-in's request lines. */
+    public String output() {
+        synchronized (captured) {
+            return captured.toString();
+        }
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -47,7 +46,7 @@ public class RewardedVideoTest {
     @Test
     public void fullScreenVideoRewardsAndCloses() throws Exception {
         playToTheEndAndClose(1, VideoADActivity.class);
-        String server = serverLog();
+        String server = host.output();
         assertTrue(server, server.contains("GET /report?event=1004706&type=1"));
         assertTrue(server, server.contains("GET /report?event=1004707&type=1&msg1=userId%3Duser-1"));
     }
@@ -126,10 +125,4 @@ public class RewardedVideoTest {
         return a.getResources().getResourceEntryName(shadowOf(sound.getDrawable()).getCreatedFromResId());
     }
 
-    /** What the ad-server stand-in printed, read from the host's captured output. */
-    private String serverLog() throws Exception {
-        Field captured = TestHost.class.getDeclaredField("captured");
-        captured.setAccessible(true);
-        return captured.get(host).toString();
-    }
 }

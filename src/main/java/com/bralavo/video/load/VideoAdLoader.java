@@ -1,14 +1,12 @@
 package com.bralavo.video.load;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 
+import com.bralavo.ad.common.base.AdPresenter;
 import com.bralavo.api.AdListener;
 import com.bralavo.core.model.AdData;
 import com.bralavo.core.util.HttpUtil;
-import com.bralavo.core.util.Logger;
 import com.bralavo.core.util.StringUtils;
 import com.bralavo.core.util.report.StatsReporter;
 import com.bralavo.core.util.thread.BackgroundExecutor;
@@ -19,7 +17,6 @@ import com.bralavo.privacy.SdkContext;
  * its click URL, makes the server-to-server reward call and mutes or unmutes the music stream.
  */
 public class VideoAdLoader {
-    static final String TAG = "VideoPresenter";
     static final int EVENT_IMPRESSION = 1004708;
     static final int EVENT_CLICK = 1004709;
     static final int EVENT_PLAY_START = 1004710;
@@ -29,16 +26,17 @@ public class VideoAdLoader {
     private final String unitId;
     private final Context context;
     private final AdData ad;
-    private AdListener adListener;
+    private final AdPresenter presenter;
 
     public VideoAdLoader(String unitId, Context context, AdData ad) {
         this.unitId = unitId;
         this.context = context.getApplicationContext();
         this.ad = ad;
+        this.presenter = new AdPresenter(unitId, this.context, AD_TYPE);
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+        presenter.setAdListener(adListener);
     }
 
     private String adParams() {
@@ -50,22 +48,8 @@ public class VideoAdLoader {
      * The click: reports it and opens the ad's click URL, between onAdClickStart and onAdClickEnd.
      */
     public void startDownload() {
-        AdListener listener = adListener;
-        if (listener != null) {
-            listener.onAdClickStart(ad);
-        }
         StatsReporter.report(EVENT_CLICK, adParams());
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getClickUrl()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-        } catch (Exception e) {
-            Logger.e(TAG, "cannot open " + ad.getClickUrl(), e);
-        }
-        if (listener != null) {
-            listener.onAdClickEnd(ad);
-            listener.onAdClicked(ad);
-        }
+        presenter.click(ad);
     }
 
     public void reportImpression() {
@@ -119,6 +103,6 @@ public class VideoAdLoader {
      * Drops the listener; later clicks no longer reach the screen.
      */
     public void release() {
-        adListener = null;
+        presenter.setAdListener(null);
     }
 }

@@ -63,7 +63,10 @@ public class AdPresenter {
         }
     }
 
-    void click(Ad ad) {
+    /**
+     * Opens the ad's click URL with a VIEW intent, between onAdClickStart and onAdClickEnd.
+     */
+    public void click(Ad ad) {
         if (adListener != null) {
             adListener.onAdClickStart(ad);
         }
