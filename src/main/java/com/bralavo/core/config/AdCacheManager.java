@@ -24,10 +24,6 @@ public final class AdCacheManager {
         return instance;
     }
 
-    public static AdCacheManager from(Context context) {
-        return getInstance(context);
-    }
-
     /**
      * A unit the settings do not name gets the defaults of CachedAd.
      */

@@ -172,7 +172,7 @@ public class VideoAdLoader {
 
 
                                                 if (null == adConfig) {
-                                                    adConfig = AdCacheManager.from(SdkContext.getInstance().getAppContext()).get(placementId, 94);
+                                                    adConfig = AdCacheManager.getInstance(SdkContext.getInstance().getAppContext()).get(placementId, 94);
                                                 }
 
                                                 // A placement whose config is Wi-Fi-only fails with
@@ -374,7 +374,7 @@ public class VideoAdLoader {
                                                 }
 
                                                 if (null == adConfig) {
-                                                    adConfig = AdCacheManager.from(SdkContext.getInstance().getAppContext()).get(placementId, 94);
+                                                    adConfig = AdCacheManager.getInstance(SdkContext.getInstance().getAppContext()).get(placementId, 94);
                                                 }
 
                                                 if (adConfig.isWifiOnly() && DeviceUtil.getNetworkType(contextRef.get()) != 9) {
@@ -619,7 +619,7 @@ public class VideoAdLoader {
         // downloadVideo is public, so the placement config may not have been loaded by a request
         // yet.
         if (null == adConfig) {
-            adConfig = AdCacheManager.from(SdkContext.getInstance().getAppContext()).get(placementId, 94);
+            adConfig = AdCacheManager.getInstance(SdkContext.getInstance().getAppContext()).get(placementId, 94);
         }
 
         // A configured timeout of 0 means 3 600 000 ms, which is one hour. Any other value is used
