@@ -127,7 +127,11 @@ public class BralaVoNaitve {
     }
     public void fillAd(){
         Log.d(TAG,"native fillAd ! ");
-        // Posted to the UI thread. Unlike the other entry points, this does not check mActivity.
+        if (mActivity == null) {
+            Log.e(TAG, " mActivity is null");
+            return;
+        }
+        // Posted to the UI thread.
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -137,6 +141,10 @@ public class BralaVoNaitve {
     }
     public void loadAd(){
         Log.d(TAG,"native loadAd ! ");
+        if (mActivity == null) {
+            Log.e(TAG, " mActivity is null");
+            return;
+        }
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -185,9 +193,9 @@ public class BralaVoNaitve {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // adList.get throws for an index outside the current list; it does not return
-                // null.
-                if(adList.get(finalAdIndex) != null){
+                // An index outside the current list, from an older load or before any load,
+                // takes the failed branch.
+                if(finalAdIndex >= 0 && finalAdIndex < adList.size() && adList.get(finalAdIndex) != null){
 
                     // Transparent overlay placed over the Unity-drawn ad to receive clicks
                     final View subView =new View(mActivity.getApplicationContext());
@@ -204,8 +212,12 @@ public class BralaVoNaitve {
                     subView.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                     mActivity.addContentView(subView,layoutParams);
 
-                    // Registering the same index again replaces the map entry with the new view.
-                    mapRegisteredView.put(finalAdIndex,subView);
+                    // Registering the same index again replaces the map entry with the new view,
+                    // and the older overlay is removed.
+                    View oldView = mapRegisteredView.put(finalAdIndex,subView);
+                    if (oldView != null && oldView.getParent() != null) {
+                        ((ViewGroup) oldView.getParent()).removeView(oldView);
+                    }
                     nativeAds.registerView(adList.get(finalAdIndex),subView);
                     Log.d(TAG,"registerView....success......"+finalAdIndex);
                 }else {

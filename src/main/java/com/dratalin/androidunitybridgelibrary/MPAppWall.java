@@ -51,7 +51,7 @@ public class MPAppWall {
                 try {
                     mAppwallad.show();
                 }catch (Exception e){
-                    Log.d("MVActivity",e.getMessage());
+                    Log.d("MVActivity",String.valueOf(e.getMessage()));
                 }
             }
         });

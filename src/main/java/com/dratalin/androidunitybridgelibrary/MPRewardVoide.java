@@ -16,11 +16,11 @@ import com.unity3d.player.UnityPlayer;
  */
 public class MPRewardVoide {
     private static final String TAG = "BralaVoManager";
-    VideoAd videoAd;
+    volatile VideoAd videoAd;
     private Activity mActivity;
     /**
      * If no activity exists, videoAd is never created, and the later methods return early on the
-     * mActivity check.
+     * mActivity check, or on the videoAd check in isReady.
      */
     public MPRewardVoide(String unitid, int orientation, int isFullSreen, int isSilent){
         mActivity = BralaVoUnityPluginUtils.getActivity();
@@ -121,11 +121,11 @@ public class MPRewardVoide {
             return;
         }
         final String finalUserId = user_id;
-        // setUserId runs on the calling thread, before the post, and not on the UI thread.
-        videoAd.setUserId(finalUserId);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // On the UI thread, queued behind the runnable that creates videoAd.
+                videoAd.setUserId(finalUserId);
                 // Playing is skipped silently when no ad is ready, and no callback is sent to
                 // Unity.
                 if (videoAd.isVideoAdReady()) {
@@ -135,10 +135,11 @@ public class MPRewardVoide {
         });
     }
     /**
-     * Reads readiness directly on the calling thread, not through the UI thread.
+     * Reads readiness directly on the calling thread, not through the UI thread. False while
+     * videoAd has not been created.
      */
     public boolean isReady(){
         Log.d(TAG,"isReady..............");
-        return  videoAd.isVideoAdReady();
+        return  videoAd != null && videoAd.isVideoAdReady();
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bralavo.testing.TestHost;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +89,25 @@ public class NativeAdTest {
         TestHost.idleUntil(() -> true);
         assertEquals(1, messages("onNativeAdClicked").size());
         assertNull(app.getNextStartedActivity());
+    }
+
+    @Test
+    public void registerViewWithNoAdAtTheIndexAddsNoOverlay() throws Exception {
+        BralaVoNaitve bridge = new BralaVoNaitve("native-unit", 2);
+        int before = content().getChildCount();
+        bridge.registerView(10, 20, 300, 200, "0");
+        assertEquals(2, loaded(bridge).length());
+        bridge.registerView(10, 20, 300, 200, "2");
+        TestHost.idleUntil(() -> true);
+        assertEquals(before, content().getChildCount());
+    }
+
+    @Test
+    public void withoutAnActivityFillAndLoadDoNothing() {
+        UnityPlayer.currentActivity = null;
+        BralaVoNaitve bridge = new BralaVoNaitve("native-unit", 2);
+        bridge.fillAd();
+        bridge.loadAd();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.bralavo.testing.TestHost;
 import com.bralavo.video.ui.VideoADActivity;
 import com.bralavo.video.ui.VideoADDialogActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,12 @@ public class RewardedVideoTest {
     @Test
     public void dialogVideoRewardsAndCloses() throws Exception {
         playToTheEndAndClose(0, VideoADDialogActivity.class);
+    }
+
+    @Test
+    public void isReadyWithoutAnActivityIsFalse() {
+        UnityPlayer.currentActivity = null;
+        assertFalse(new MPRewardVoide("video-unit", 1, 1, 0).isReady());
     }
 
     @Test
