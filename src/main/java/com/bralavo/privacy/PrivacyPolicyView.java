@@ -201,10 +201,26 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
                 return false;
             }
 
+            @TargetApi(Build.VERSION_CODES.N)
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A server redirect of the page being loaded stays in the WebView, and its target
+                // becomes the url whose finish updates the panels.
+                if (request.isForMainFrame() && request.isRedirect()) {
+                    url = request.getUrl().toString();
+                    return false;
+                }
+                return super.shouldOverrideUrlLoading(view, request);
+            }
+
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webViewLoadSuccess = false;
+                // Only a failure of the page itself fails the load, not one of its images,
+                // scripts or favicon.
+                if (request.isForMainFrame()) {
+                    webViewLoadSuccess = false;
+                }
                 Log.d(TAG, "onPageFinished：" + error.getErrorCode());
                 super.onReceivedError(view, request, error);
             }

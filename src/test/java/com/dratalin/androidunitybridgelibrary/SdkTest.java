@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 
 import com.bralavo.core.common.PrivacyManager;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
@@ -103,6 +109,28 @@ public class SdkTest {
         TestHost.idleUntil(() -> prefs().contains(AdConstants.KEY_SETTINGS + APP_ID)); // SDK.init ran
         press(openDialog(), "bralavo_policy_reject_view", 3);
         press(openDialog(), "bralavo_policy_close_view", 3);
+    }
+
+    /** The WebView's calls when the page loads but an image on an unreachable host fails. */
+    @Test
+    public void aFailedImageLeavesThePolicyShown() {
+        PrivacyPolicyView view = openDialog();
+        WebView webView = find(view, "bralavo_policy_webview");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://images.unreachable.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, find(view, "bralavo_policy_content_view").getVisibility());
+        assertEquals(View.GONE, find(view, "bralavo_policy_loading_view").getVisibility());
     }
 
     private PrivacyPolicyView openDialog() {

@@ -77,10 +77,9 @@ final class CampaignLoadCallback implements LoadCallback {
                                 has = true;
                             }
                         } else {
-                            // i counts every result, installed ones included, so an installed ad
-                            // among the first adCount entries reduces how many are kept. E.g.
-                            // adCount 1 with the first result installed leaves ads empty.
-                            if (i < this.owner.adCount) {
+                            // At most adCount uninstalled ads are kept; installed ones do not
+                            // count.
+                            if (ads.size() < this.owner.adCount) {
                                 ads.add(ad);
                             }
                         }

@@ -115,6 +115,19 @@ public class SplashAdLoaderTest {
     }
 
     @Test
+    public void anInstalledFirstResultLeavesTheNextAdLoaded() throws Exception {
+        SharedPreferences prefs = host.activity.getSharedPreferences(AdConstants.PREFS_NAME, 0);
+        String key = AdConstants.KEY_SETTINGS + TestHost.APP_ID;
+        JSONObject settings = new JSONObject(prefs.getString(key, null));
+        settings.getJSONObject("units").getJSONObject("splash-unit").put("count", 3);
+        prefs.edit().putString(key, settings.toString()).commit();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.game501";
+        shadowOf(host.activity.getPackageManager()).installPackage(info);
+        assertEquals("Game 502", loadAndFetch(loader("splash-unit")));
+    }
+
+    @Test
     public void installedAppsGiveCode4() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.installed";

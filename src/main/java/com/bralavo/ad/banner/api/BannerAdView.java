@@ -477,13 +477,14 @@ public class BannerAdView extends RelativeLayout {
                             if (((String) iconView.getTag()).equals(imgUrl)) {
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     iconView.setImageBitmap(bitmap);
+                                    // Only a shown bitmap clears the placeholder color.
+                                    iconView.setBackgroundColor(context.getResources().getColor(ResourceUtil.getResId
+                                            (context, "bralavo_component_transparent", "color")));
                                 } else {
                                     iconView.setBackgroundColor(context.getResources().getColor(ResourceUtil
                                             .getResId(context, "bralavo_banner_icon_bg", "color")));
                                 }
                             }
-                            iconView.setBackgroundColor(context.getResources().getColor(ResourceUtil.getResId
-                                    (context, "bralavo_component_transparent", "color")));
                         } catch (Exception e) {
                         }
                     }

@@ -17,6 +17,10 @@ final class BackKeyListener implements View.OnKeyListener {
         if (i != 4) {
             return false;
         }
+        // One press sends a key down and a key up; only the down closes, the up is consumed.
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         if (host.adPresenter != null) {
             host.adPresenter.release();
         }

@@ -29,6 +29,8 @@ final class IconBannerCallback implements ImageLoadCallback {
                 if (((String) host.bannerImage.getTag()).equals(str)) {
                     if (bitmap == null || bitmap.isRecycled()) {
                         host.bannerImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_banner_icon_bg", "color")));
+                        // Without a bitmap there is nothing to size, and the placeholder stays.
+                        return;
                     } else {
                         host.bannerImage.setImageBitmap(bitmap);
                     }
@@ -51,11 +53,10 @@ final class IconBannerCallback implements ImageLoadCallback {
                             host.bannerImage.setLayoutParams(layoutParams);
                         }
                     }
-                }
-                // Clears the placeholder color in every case except landscape full screen, even
-                // when the tag did not match.
-                if (host.displayType != 1 || this.activity.getResources().getConfiguration().orientation != 2) {
-                    host.bannerImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_component_transparent", "color")));
+                    // Clears the placeholder color in every case except landscape full screen.
+                    if (host.displayType != 1 || this.activity.getResources().getConfiguration().orientation != 2) {
+                        host.bannerImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_component_transparent", "color")));
+                    }
                 }
             }
         } catch (Exception e) {

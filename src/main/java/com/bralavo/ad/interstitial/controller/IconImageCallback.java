@@ -27,11 +27,10 @@ final class IconImageCallback implements ImageLoadCallback {
                         host.iconImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_banner_icon_bg", "color")));
                     } else {
                         host.iconImage.setImageBitmap(bitmap);
+                        // Only a shown bitmap clears the placeholder color.
+                        host.iconImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_component_transparent", "color")));
                     }
                 }
-                // Runs after the null-bitmap branch, so even the fallback placeholder color is
-                // replaced by the transparent color.
-                host.iconImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_component_transparent", "color")));
             }
         } catch (Exception e) {
         }

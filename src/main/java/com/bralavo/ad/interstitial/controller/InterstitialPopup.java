@@ -324,7 +324,7 @@ public final class InterstitialPopup extends PopupWindow {
 
     /**
      * Opens the popup in a loading state. The ad is bound later by AdLoadListener. If the activity
-     * is gone, the listener gets onLoadError(4) and nothing is shown.
+     * is gone or opening the window throws, the listener gets onLoadError(4) and nothing is shown.
      */
     public final void show() {
         try {
@@ -342,8 +342,8 @@ public final class InterstitialPopup extends PopupWindow {
             bodyText.setVisibility(View.INVISIBLE);
             titleText.setVisibility(View.INVISIBLE);
             ratingView.setVisibility(View.INVISIBLE);
-            // Dims the host activity's window to 40% alpha. Dismiss, release and an ignored load
-            // result restore it to 1.
+            // Dims the host activity's window to 40% alpha. Dismiss, release, an ignored load
+            // result and a failed show restore it to 1.
             setWindowAlpha(0.4f);
 
 
@@ -370,12 +370,13 @@ public final class InterstitialPopup extends PopupWindow {
                 showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
             }
             // This must be true before loader results arrive, or AdLoadListener drops them. Any
-            // exception before this point is swallowed and leaves it false.
+            // exception before this point leaves it false and is reported below.
             isShowing = true;
 
             adLoader.notifyShown();
         } catch (Exception e) {
-
+            release();
+            if (listener != null) listener.onLoadError(4);
         }
     }
 

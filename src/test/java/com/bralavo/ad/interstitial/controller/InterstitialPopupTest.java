@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.bralavo.ad.interstitial.api.InterstitialAdListener;
 import com.bralavo.core.util.DeviceUtil;
@@ -19,9 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +100,29 @@ public class InterstitialPopupTest {
         calls.clear();
         host.activity.finish();
         assertFalse(show("interstitial-unit", 2).isShowing());
+        assertEquals(Arrays.asList("error 4"), calls);
+    }
+
+    /** Created but not yet shown: adding a window on its token fails, as it does on a device. */
+    public static class UnattachedActivity extends Activity {
+        @Override
+        public Object getSystemService(String name) {
+            Object service = super.getSystemService(name);
+            if (!WINDOW_SERVICE.equals(name)) return service;
+            return Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("addView")) throw new WindowManager.BadTokenException("token null is not valid");
+                return method.invoke(service, args);
+            });
+        }
+    }
+
+    @Test
+    public void showOnAnUnattachedWindowUndimsAndReportsError4() {
+        Activity activity = Robolectric.buildActivity(UnattachedActivity.class).create().get();
+        InterstitialPopup popup = new InterstitialPopup(activity, "interstitial-unit", null, 2, null, listener);
+        popup.show();
+        assertFalse(popup.isShowing());
+        assertEquals(1f, activity.getWindow().getAttributes().alpha, 0f);
         assertEquals(Arrays.asList("error 4"), calls);
     }
 
