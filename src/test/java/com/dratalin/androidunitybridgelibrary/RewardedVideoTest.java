@@ -7,15 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bralavo.core.model.AdData;
 import com.bralavo.testing.TestHost;
+import com.bralavo.video.player.VideoPlayer;
 import com.bralavo.video.ui.VideoADActivity;
 import com.bralavo.video.ui.VideoADDialogActivity;
+import com.bralavo.video.ui.view.PlayerView;
+import com.bralavo.video.ui.view.VideoAdDialogView;
+import com.bralavo.video.ui.view.VideoAdView;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +77,58 @@ public class RewardedVideoTest {
     public void isSilentStartsTheVideoMuted() throws Exception {
         assertEquals("bralavo_video_soundclose_close", soundIcon(show(new MPRewardVoide("video-unit", 1, 1, 1), true)));
         assertEquals("bralavo_video_soundclose_open", soundIcon(show(new MPRewardVoide("video-unit", 1, 1, 0), false)));
+    }
+
+    @Test
+    public void resumingAPausedVideoHidesTheLoadingView() {
+        View loading = new View(host.activity);
+        VideoPlayer player = new VideoPlayer();
+        player.init(host.activity, loading, null, null, new ImageView(host.activity), true, false, null);
+        player.play("/video.mp4", 0);
+        TestHost.idleUntil(player::isPlaying);
+        player.pause();
+        player.start();
+        TestHost.idleUntil(() -> true);
+        assertEquals(View.GONE, loading.getVisibility());
+        player.release();
+    }
+
+    @Test
+    public void dialogScreenWithNoAdToShowOpens() {
+        Robolectric.buildActivity(VideoADDialogActivity.class).setup();
+    }
+
+    @Test
+    public void rotatingTheDialogStopsThePlayerItReplaces() throws Exception {
+        Activity ad = show(new MPRewardVoide("video-unit", 1, 0, 0), true);
+        ViewGroup box = ad.findViewById(id(ad, "bralavo_video_layout"));
+        PlayerView old = null;
+        for (int i = 0; i < box.getChildCount(); i++) {
+            if (box.getChildAt(i) instanceof PlayerView) old = (PlayerView) box.getChildAt(i);
+        }
+        TestHost.idleUntil(old::isPlayIng);
+        Configuration land = new Configuration(ad.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        ad.onConfigurationChanged(land);
+        assertFalse(old.isPlayIng());
+    }
+
+    @Test
+    public void dialogCardWithoutABannerInitialises() {
+        Activity a = host.activity;
+        View root = LayoutInflater.from(a).inflate(a.getResources().getIdentifier("bralavo_video_dialog", "layout", a.getPackageName()), null);
+        View banner = root.findViewById(id(a, "bralavo_video_app_banner"));
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        new VideoAdDialogView(a).initView(root);
+    }
+
+    @Test
+    public void endCardBoundTwiceHoldsOneCard() throws Exception {
+        VideoAdView card = new VideoAdView(host.activity);
+        AdData data = new AdData(new JSONObject().put("id", "1").put("title", "App"));
+        card.initData(data, "video-unit", null, null);
+        card.initData(data, "video-unit", null, null);
+        assertEquals(1, card.getChildCount());
     }
 
     private void playToTheEndAndClose(int fullScreen, Class<? extends Activity> screen) throws Exception {

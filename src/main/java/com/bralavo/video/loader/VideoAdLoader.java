@@ -149,7 +149,7 @@ public class VideoAdLoader {
                     final UUID uuid = DeviceUtil.newUuid();
                     RequestTask requestTask = new RequestTask(this, uuid, context);
                     AdRequestor requestor = new AdRequestor(context);
-                    // Only SUCCESS continues the load; any other state ends it without a callback.
+                    // Only SUCCESS continues the load; any other state ends it with code 3.
                     requestor.request(requestTask, new TaskListener() {
                         @Override
                         public final void onStatusChanged(int state) {
@@ -267,6 +267,16 @@ public class VideoAdLoader {
                                             error.setMessage("SERVER ERROR");
                                             notifyLoadError(error);
                                         }
+                                    }
+                                });
+                            } else {
+                                SdkContext.getInstance().runOnMainThread(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        VideoAdError error = new VideoAdError();
+                                        error.setCode(3);
+                                        error.setMessage("SERVER ERROR");
+                                        notifyLoadError(error);
                                     }
                                 });
                             }
@@ -452,6 +462,16 @@ public class VideoAdLoader {
                                         }
                                     }
                                 });
+                            } else {
+                                SdkContext.getInstance().runOnMainThread(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        VideoAdError error = new VideoAdError();
+                                        error.setCode(3);
+                                        error.setMessage("SERVER ERROR");
+                                        notifyLoadError(error);
+                                    }
+                                });
                             }
                         }
                     });
@@ -612,10 +632,6 @@ public class VideoAdLoader {
                 }, 200L);
             }
         });
-        Logger.debug(TAG, "start to download video file--------");
-        BackgroundExecutor.getInstance().execute(download);
-
-
         // downloadVideo is public, so the placement config may not have been loaded by a request
         // yet.
         if (null == adConfig) {
@@ -626,6 +642,8 @@ public class VideoAdLoader {
         // directly as milliseconds.
         long timeOut = adConfig.getTimeout() == 0 ? 3600000L : adConfig.getTimeout();
         handler.postDelayed(timeoutTask, timeOut);
+        Logger.debug(TAG, "start to download video file--------");
+        BackgroundExecutor.getInstance().execute(download);
     }
 
 

@@ -106,6 +106,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.reset();
                 }
+                this.listener = l;
                 // This return comes after the new player is created, so it stays assigned with no
                 // callbacks and no volume set.
                 if (loadingView == null) {
@@ -113,7 +114,6 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     postPlayError("MediaPlayer init error");
                     return false;
                 }
-                this.listener = l;
 
                 this.loadingView = loadingView;
                 this.countdownView = countdownView;
@@ -824,7 +824,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 return;
             }
             if (mediaPlayer != null && !this.mediaPlayer.isPlaying()) {
-                showLoading();
+                showPlayingUi();
                 this.mediaPlayer.start();
                 this.isPlaying = true;
                 Logger.i(TAG, "start");

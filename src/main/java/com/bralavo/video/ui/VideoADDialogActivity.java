@@ -162,8 +162,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     /**
-     * Builds the whole dialog: content view, player, loader and overlay. Each call makes a new
-     * PlayerView and VideoAdLoader; canClose and the cached ad are kept from the first call.
+     * Builds the whole dialog: content view, player, loader and overlay. Each call releases the
+     * previous PlayerView and VideoAdLoader and makes new ones; canClose and the cached ad are kept
+     * from the first call.
      */
     private void initDialog(int screenOrientation){
 
@@ -231,6 +232,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             }
         });
 
+        if (player != null) {
+            player.release();
+        }
         player = new PlayerView(this);
         rootLayout.addView(player);
         //设置pl层的位置和大小
@@ -298,6 +302,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         }
 
+        if (videoController != null) {
+            videoController.release();
+        }
         videoController = new VideoAdLoader(adId,this, adData);
         videoController.setAdListener(new AdListener() {
 
@@ -638,15 +645,15 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     /**
-     * Needs rootLayout set. Clearing the click listener stops taps on the empty area from opening
-     * the ad once the picture replaces the video.
+     * Needs rootLayout set whenever player is. Clearing the click listener stops taps on the empty
+     * area from opening the ad once the picture replaces the video.
      */
     final void releasePlayerView() {
         if (player != null){
             player.setVisibility(View.GONE);
             player.release();
         }
-        rootLayout.setOnClickListener(null);
+        if (rootLayout != null) rootLayout.setOnClickListener(null);
         if (player != null) rootLayout.removeView(player);
         player = null;
         if( adDialogView != null)adDialogView.showBigPic();
@@ -658,7 +665,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         super.onConfigurationChanged(newConfig);
         int ori = newConfig.orientation;
         Logger.debug(TAG, "-------------onConfigurationChanged-------------------"+ori);
-        initDialog(ori);
+        initDialog(ori == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         updateVideoSize();
 
         // If setup left no player, fall back to the static picture.

@@ -189,7 +189,13 @@ public class PlayerView extends LinearLayout {
 							try {
 								String[] sizes = videSize.toLowerCase().split("x");
 								if(sizes.length == 2) {
-									setVideoLayout(Integer.parseInt(sizes[0]), Integer.parseInt(sizes[1]));
+									final int width = Integer.parseInt(sizes[0]);
+									final int height = Integer.parseInt(sizes[1]);
+									SdkContext.getInstance().runOnMainThread(new Runnable() {
+										public final void run() {
+											setVideoLayout(width, height);
+										}
+									});
 								}
 							} catch(Exception e) {
 								//nothing to do

@@ -68,11 +68,11 @@ public class PlayingCTAView extends LinearLayout {
 								if(tagUrl.equals(requestUrl)) {
 									if (bmp!=null && !bmp.isRecycled()) {
 										iconView.setImageBitmap(bmp);
+										iconView.setBackgroundColor(getResources().getColor(ResourceUtil.getResId(getContext(), "bralavo_videoad_component_transparent", "color")));
 									} else {
 										iconView.setBackgroundColor(getResources().getColor(ResourceUtil.getResId(getContext(), "bralavo_videoad_icon_bg", "color")));
 									}
 								}
-								iconView.setBackgroundColor(getResources().getColor(ResourceUtil.getResId(getContext(), "bralavo_videoad_component_transparent", "color")));
 							} catch(Exception e) {
 								//nothing to do
 							}
@@ -96,10 +96,10 @@ public class PlayingCTAView extends LinearLayout {
 				});
 			}
 
-			// The config colors are resource ids passed to getColor. A negative background id
+			// The config colors are resource ids passed to getColor. A background id of zero or less
 			// falls back to the default color, in a pill with a 20dp corner radius. The text color
 			// is applied only when its id is positive; otherwise the layout's color stays.
-			if(this.config != null && this.config.getButtonBgColor() >= 0) {
+			if(this.config != null && this.config.getButtonBgColor() > 0) {
 				GradientDrawable colorDrawable = new GradientDrawable();
 				colorDrawable.setColor(this.getContext().getResources().getColor(this.config.getButtonBgColor()));
 				colorDrawable.setCornerRadius(ResourceUtil.dip2px(getContext(), 20));

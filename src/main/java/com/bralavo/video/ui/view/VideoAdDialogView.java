@@ -108,8 +108,8 @@ public class VideoAdDialogView extends RelativeLayout {
 	 */
 	public void initView(View view) {
 		// init Ad layout
-		rootLayout = (RelativeLayout) findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_layout",
-				"layout"));
+		rootLayout = (RelativeLayout) view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_layout",
+				"id"));
 
 		// init close icon view
 		closeIcon = (RecycleImageView) view.findViewById(ResourceUtil
@@ -165,7 +165,7 @@ public class VideoAdDialogView extends RelativeLayout {
 		// px after integer division.
 		int width = DeviceUtil.getScreenWidth(getContext()) * 450 / 640;
 
-		LayoutParams params = (LayoutParams) bannerImage.getLayoutParams();
+		LayoutParams params = bannerImage != null ? (LayoutParams) bannerImage.getLayoutParams() : null;
 		if (params != null) {
 			if (bannerImage != null) {
 				params.width = width;
@@ -296,14 +296,14 @@ public class VideoAdDialogView extends RelativeLayout {
 						if (((String) iconImage.getTag()).equals(imageUrl)) {
 							if (bitmap != null && !bitmap.isRecycled()) {
 								iconImage.setImageBitmap(bitmap);
+								iconImage.setBackgroundColor(getResources().getColor(
+										ResourceUtil.getResourceId(getContext(), "bralavo_videoad_component_transparent",
+												"color")));
 							} else {
 								iconImage.setBackgroundColor(getResources().getColor(
 										ResourceUtil.getResourceId(getContext(), "bralavo_videoad_icon_bg", "color")));
 							}
 						}
-						iconImage.setBackgroundColor(getResources().getColor(
-								ResourceUtil.getResourceId(getContext(), "bralavo_videoad_component_transparent",
-										"color")));
 					} catch (Exception ex) {
 					}
 

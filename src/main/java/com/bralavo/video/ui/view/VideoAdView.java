@@ -142,6 +142,7 @@ public class VideoAdView extends RelativeLayout {
 					ResourceUtil.getResourceId(getContext(), "bralavo_videoad_button_bg_color", "color")));
 			gradientDrawable.setCornerRadius(ResourceUtil.dip2px(getContext(), 20.0F));
 			downloadButton.setBackgroundDrawable(gradientDrawable);
+			removeAllViews();
 			addView(rootView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
 	}
@@ -253,11 +254,10 @@ public class VideoAdView extends RelativeLayout {
 										.getColor(ResourceUtil.getResourceId(getContext(), "bralavo_videoad_icon_bg", "color")));
 							} else {
 								iconImage.setImageBitmap(bmp);
+								iconImage.setBackgroundColor(getResources().getColor(
+										ResourceUtil.getResourceId(getContext(), "bralavo_videoad_component_transparent", "color")));
 							}
 						}
-						// Runs whether or not the URL matched.
-						iconImage.setBackgroundColor(getResources().getColor(
-								ResourceUtil.getResourceId(getContext(), "bralavo_videoad_component_transparent", "color")));
 					} catch (Exception e) {
 					}
 				}
