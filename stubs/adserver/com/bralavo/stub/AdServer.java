@@ -122,9 +122,6 @@ public class AdServer {
             page.add(ad);
         }
         Map<String, Object> resp = new LinkedHashMap<>();
-        resp.put("unitId", unitId);
-        resp.put("offset", offset);
-        resp.put("total", all.size());
         resp.put("token", unitId + ":" + Math.max(offset, end));
         resp.put("ads", page);
         send(ex, 200, "application/json", Json.write(resp));

@@ -15,6 +15,8 @@ import com.bralavo.privacy.AdConstants;
 import com.bralavo.privacy.PrivacyPolicyView;
 import com.bralavo.privacy.SdkContext;
 
+import org.json.JSONObject;
+
 /**
  * SDK entry point: registers the app with the ad server and keeps the user's data-upload choice.
  */
@@ -35,7 +37,7 @@ public final class SDK {
      * server's reply text as the failure reason.
      */
     public static void init(Context context, final String appId, final String appKey, final SDKInitListener listener) {
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final Context appContext = context.getApplicationContext();
         final String url = HttpUtil.server() + "init?appId=" + StringUtils.encode(appId)
                 + "&appKey=" + StringUtils.encode(appKey);
         BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -45,8 +47,8 @@ public final class SDK {
                 try {
                     HttpUtil.Response response = HttpUtil.get(url);
                     if (response.code == 200) {
-                        appContext.getSharedPreferences(AdConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                                .putString(AdConstants.KEY_SETTINGS + appId, response.text()).apply();
+                        appContext.getSharedPreferences(AdConstants.PREFS_FILE, Context.MODE_PRIVATE).edit()
+                                .putString(AdConstants.KEY_SETTINGS + appId, new JSONObject(response.text()).toString()).apply();
                         SdkContext.getInstance().init(appContext, appId, appKey);
                     } else {
                         failure = response.text();
@@ -76,14 +78,14 @@ public final class SDK {
      * 1 agreed with the box ticked, 2 agreed, 3 refused.
      */
     public static void setUploadDataLevel(Context context, int level) {
-        SharedPrefs.putInt(context, AdConstants.PREFS_NAME, KEY_UPLOAD_DATA_LEVEL, level);
+        SharedPrefs.putInt(context, AdConstants.PREFS_FILE, KEY_UPLOAD_DATA_LEVEL, level);
     }
 
     /**
      * 0 while the user has not chosen.
      */
     public static int getUploadDataLevel(Context context) {
-        return SharedPrefs.getInt(context, AdConstants.PREFS_NAME, KEY_UPLOAD_DATA_LEVEL, 0);
+        return SharedPrefs.getInt(context, AdConstants.PREFS_FILE, KEY_UPLOAD_DATA_LEVEL, 0);
     }
 
     /**

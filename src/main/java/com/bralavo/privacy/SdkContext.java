@@ -46,7 +46,7 @@ public final class SdkContext {
      * Called by SDK.init once the server accepted the app.
      */
     public void init(Context context, String appId, String appKey) {
-        this.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.appContext = context.getApplicationContext();
         this.appId = appId;
         this.appKey = appKey;
         this.initialized = true;
@@ -62,10 +62,6 @@ public final class SdkContext {
 
     public String getAppId() {
         return appId;
-    }
-
-    public String getAppKey() {
-        return appKey;
     }
 
     public void runOnMainThread(Runnable r) {

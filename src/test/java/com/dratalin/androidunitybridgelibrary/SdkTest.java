@@ -154,6 +154,6 @@ public class SdkTest {
     }
 
     private SharedPreferences prefs() {
-        return host.activity.getSharedPreferences(AdConstants.PREFS_NAME, 0);
+        return host.activity.getSharedPreferences(AdConstants.PREFS_FILE, 0);
     }
 }

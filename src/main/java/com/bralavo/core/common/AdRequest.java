@@ -1,20 +1,18 @@
 package com.bralavo.core.common;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.bralavo.core.db.DatabaseHelper;
 import com.bralavo.core.db.TokenStore;
 import com.bralavo.core.model.CampaignResponse;
+import com.bralavo.privacy.SdkContext;
 import com.bralavo.core.util.HttpUtil;
 import com.bralavo.core.util.Logger;
+import com.bralavo.core.util.StringUtils;
 import com.bralavo.core.util.thread.BackgroundExecutor;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -135,22 +133,14 @@ public class AdRequest {
             if (param.getValue() == null) {
                 continue;
             }
-            url.append(separator).append(param.getKey()).append('=').append(encode(param.getValue()));
+            url.append(separator).append(param.getKey()).append('=').append(StringUtils.encode(param.getValue()));
             separator = '&';
         }
         return url.toString();
     }
 
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private void deliverSuccess(final CampaignResponse result) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        SdkContext.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 callback.onSuccess(result);
@@ -159,7 +149,7 @@ public class AdRequest {
     }
 
     private void deliverFailure(final String reason) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        SdkContext.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 callback.onFailed(reason);

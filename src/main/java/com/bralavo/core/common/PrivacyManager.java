@@ -9,7 +9,7 @@ public final class PrivacyManager {
     private final Context context;
 
     private PrivacyManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized PrivacyManager getInstance(Context context) {

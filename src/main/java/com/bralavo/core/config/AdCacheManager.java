@@ -14,7 +14,7 @@ public final class AdCacheManager {
     private final Context context;
 
     private AdCacheManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized AdCacheManager getInstance(Context context) {

@@ -26,15 +26,17 @@ public final class AdConfigManager {
     }
 
     /**
-     * The app's settings, or an empty object when none were kept or they do not parse.
+     * The app's settings, or an empty object when none were kept. SDK.init keeps only settings
+     * that parse.
      */
     static JSONObject loadSettings(Context context, String appId) {
-        String json = context.getSharedPreferences(AdConstants.PREFS_NAME, Context.MODE_PRIVATE)
+        String json = context.getSharedPreferences(AdConstants.PREFS_FILE, Context.MODE_PRIVATE)
                 .getString(AdConstants.KEY_SETTINGS + appId, null);
         if (json != null) {
             try {
                 return new JSONObject(json);
             } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
         return new JSONObject();

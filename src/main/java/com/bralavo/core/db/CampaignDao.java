@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.bralavo.core.model.AdData;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +38,9 @@ public class CampaignDao {
             while (cursor.moveToNext()) {
                 try {
                     ads.add(AdData.fromJson(cursor.getString(0)));
-                } catch (Exception e) {
-                    // a row that no longer parses is left out
+                } catch (JSONException e) {
+                    // rows are written from AdData.getJson(), so they parse
+                    throw new IllegalStateException(e);
                 }
             }
         } finally {

@@ -14,17 +14,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String[] TABLES = {"token", "campaign", "campaign_count", "impression", "video_cache"};
 
     private static DatabaseHelper instance;
-    private final Context appContext;
 
     private DatabaseHelper(Context appContext) {
         super(appContext, DB_NAME, null, DB_VERSION);
-        this.appContext = appContext;
     }
 
     public static synchronized DatabaseHelper getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.appContext != appContext) {
-            instance = new DatabaseHelper(appContext);
+        if (instance == null) {
+            instance = new DatabaseHelper(context.getApplicationContext());
         }
         return instance;
     }

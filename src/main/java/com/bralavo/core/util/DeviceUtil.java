@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import java.util.UUID;
 
 public final class DeviceUtil {
-    private static final int NETWORK_NONE = 0;
+    static final int NETWORK_NONE = 0;
     private static final int NETWORK_MOBILE = 1;
     private static final int NETWORK_WIFI = 9;
 

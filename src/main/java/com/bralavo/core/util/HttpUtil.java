@@ -18,11 +18,10 @@ public final class HttpUtil {
     }
 
     /**
-     * The ad server's base URL from the system property "bralavo.server", always ending in "/".
+     * The ad server's base URL, ending in "/", from the system property "bralavo.server".
      */
     public static String server() {
-        String server = System.getProperty("bralavo.server", DEFAULT_SERVER);
-        return server.endsWith("/") ? server : server + "/";
+        return System.getProperty("bralavo.server", DEFAULT_SERVER);
     }
 
     /**

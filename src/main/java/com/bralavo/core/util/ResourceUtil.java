@@ -2,8 +2,6 @@ package com.bralavo.core.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 public final class ResourceUtil {
 
@@ -30,9 +28,7 @@ public final class ResourceUtil {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return DeviceUtil.getNetworkType(context) != DeviceUtil.NETWORK_NONE;
     }
 
     public static boolean hasPermission(String permission, Context context) {

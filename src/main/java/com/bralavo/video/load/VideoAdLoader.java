@@ -13,12 +13,10 @@ import com.bralavo.core.util.thread.BackgroundExecutor;
 import com.bralavo.privacy.SdkContext;
 
 /**
- * Presenter of the video ad being shown: reports its impression, play start and clicks, opens
- * its click URL, makes the server-to-server reward call and mutes or unmutes the music stream.
+ * Presenter of the video ad being shown: reports its impression and play start, opens its click
+ * URL, makes the server-to-server reward call and mutes or unmutes the music stream.
  */
 public class VideoAdLoader {
-    static final int EVENT_IMPRESSION = 1004708;
-    static final int EVENT_CLICK = 1004709;
     static final int EVENT_PLAY_START = 1004710;
     /** The video ad type, as the video loader sends it. */
     static final int AD_TYPE = 94;
@@ -45,15 +43,14 @@ public class VideoAdLoader {
     }
 
     /**
-     * The click: reports it and opens the ad's click URL, between onAdClickStart and onAdClickEnd.
+     * The click: opens the ad's click URL, between onAdClickStart and onAdClickEnd.
      */
     public void startDownload() {
-        StatsReporter.report(EVENT_CLICK, adParams());
         presenter.click(ad);
     }
 
     public void reportImpression() {
-        StatsReporter.report(EVENT_IMPRESSION, adParams());
+        presenter.reportImpression(ad);
     }
 
     public void reportPlayStart() {

@@ -86,7 +86,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         this.context = context.getApplicationContext();
         // A stored choice overrides the muted argument: -1 means nothing stored, 0 means muted,
         // any other value means unmuted. The sound button below writes 0 or 1.
-        int videoSound = SharedPrefs.getInt(this.context, AdConstants.PREFS_NAME, "video_sound_type", -1);
+        int videoSound = SharedPrefs.getInt(this.context, AdConstants.PREFS_FILE, "video_sound_type", -1);
         try {
             if (videoSound != -1) {
                 if (videoSound == 0) {
@@ -149,7 +149,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                                 // Synchronizes on the instance, a different monitor from lock,
                                 // which init and play use.
                                 synchronized (VideoPlayer.this) {
-                                    SharedPrefs.putInt(VideoPlayer.this.context, AdConstants.PREFS_NAME, "video_sound_type", VideoPlayer.this.muted ? 0 : 1);
+                                    SharedPrefs.putInt(VideoPlayer.this.context, AdConstants.PREFS_FILE, "video_sound_type", VideoPlayer.this.muted ? 0 : 1);
                                 }
                             }
                         });

@@ -85,7 +85,7 @@ public class SplashAdLoaderTest {
 
     @Test
     public void cachedAdFillsWithoutRequestUntilTheAppsCacheTimeEnds() throws Exception {
-        SharedPreferences prefs = host.activity.getSharedPreferences(AdConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = host.activity.getSharedPreferences(AdConstants.PREFS_FILE, 0);
         String key = AdConstants.KEY_SETTINGS + TestHost.APP_ID;
         prefs.edit().putString(key, new JSONObject(prefs.getString(key, null)).put("cacheTtl", 2000).toString()).commit();
         SplashAdLoader loader = loader("splash-unit");
@@ -116,7 +116,7 @@ public class SplashAdLoaderTest {
 
     @Test
     public void anInstalledFirstResultLeavesTheNextAdLoaded() throws Exception {
-        SharedPreferences prefs = host.activity.getSharedPreferences(AdConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = host.activity.getSharedPreferences(AdConstants.PREFS_FILE, 0);
         String key = AdConstants.KEY_SETTINGS + TestHost.APP_ID;
         JSONObject settings = new JSONObject(prefs.getString(key, null));
         settings.getJSONObject("units").getJSONObject("splash-unit").put("count", 3);

@@ -38,6 +38,7 @@ public class AppwallAd {
     private final String unitId;
     private final List<Ad> ads = new ArrayList<>();
     private boolean filled;
+    private boolean filling;
     private AdsAdapter adapter;
     private AdPresenter presenter;
 
@@ -50,6 +51,7 @@ public class AppwallAd {
      * Loads the unit's ads for the next show().
      */
     public void fill() {
+        filling = true;
         AdLoader loader = new AdLoader(activity, unitId);
         loader.setType(AD_TYPE);
         loader.setAdListener(new AdListener() {
@@ -58,6 +60,7 @@ public class AppwallAd {
                 ads.clear();
                 ads.addAll(list);
                 filled = true;
+                filling = false;
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -65,6 +68,7 @@ public class AppwallAd {
 
             @Override
             public void onLoadError(AdError error) {
+                filling = false;
                 Logger.e(TAG, "appwall load error: " + error.getMessage());
             }
 
@@ -88,7 +92,8 @@ public class AppwallAd {
     }
 
     /**
-     * Opens the wall. Shown before a fill, it loads the ads and lists them when they arrive.
+     * Opens the wall. Shown before a fill has started, it loads the ads and lists them when they
+     * arrive.
      */
     public void show() {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -105,7 +110,7 @@ public class AppwallAd {
             }
         });
         dialog.show();
-        if (!filled) {
+        if (!filled && !filling) {
             fill();
         }
     }

@@ -21,8 +21,6 @@ import java.util.List;
  * the listener, on the main thread.
  */
 public class AdLoader {
-    static final int DEFAULT_PAGE_SIZE = 10;
-
     private final Context context;
     private final String placementId;
     private AdListener adListener;
@@ -59,8 +57,8 @@ public class AdLoader {
     }
 
     public void load() {
-        CachedAd setting = AdCacheManager.getInstance(context).get(placementId, category);
-        int pageSize = setting.getPageSize() > 0 ? setting.getPageSize() : DEFAULT_PAGE_SIZE;
+        int adType = type > 0 ? type : adFormat;
+        CachedAd setting = AdCacheManager.getInstance(context).get(placementId, adType);
 
         AdRequest request = new AdRequest(context, placementId, false);
         request.setCallback(new LoadCallback() {
@@ -90,9 +88,9 @@ public class AdLoader {
             }
         });
         request.init();
-        request.setAdType(String.valueOf(type > 0 ? type : adFormat));
+        request.setAdType(String.valueOf(adType));
         request.setOffset(0);
-        request.setPageSize(pageSize);
+        request.setPageSize(setting.getPageSize());
         if (setting.getCount() > 0) {
             request.setLimit(setting.getCount());
         }

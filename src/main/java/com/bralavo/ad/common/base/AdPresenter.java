@@ -42,8 +42,7 @@ public class AdPresenter {
      * open the ad.
      */
     public void bindAd(final Ad ad, View view, List<View> clickViews) {
-        StatsReporter.report(EVENT_IMPRESSION, "type=" + type + "&unitId=" + StringUtils.encode(placementId)
-                + "&adId=" + StringUtils.encode(ad.getId()));
+        reportImpression(ad);
         List<View> views = clickViews;
         if (views == null) {
             views = new ArrayList<>();
@@ -63,23 +62,33 @@ public class AdPresenter {
         }
     }
 
+    public void reportImpression(Ad ad) {
+        StatsReporter.report(EVENT_IMPRESSION, "type=" + type + "&unitId=" + StringUtils.encode(placementId)
+                + "&adId=" + StringUtils.encode(ad.getId()));
+    }
+
     /**
-     * Opens the ad's click URL with a VIEW intent, between onAdClickStart and onAdClickEnd.
+     * Opens the ad's click URL with a VIEW intent, between onAdClickStart and onAdClickEnd;
+     * onAdClicked follows only when the URL opened.
      */
     public void click(Ad ad) {
         if (adListener != null) {
             adListener.onAdClickStart(ad);
         }
+        boolean opened = false;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getClickUrl()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+            opened = true;
         } catch (Exception e) {
             Logger.e(TAG, "cannot open " + ad.getClickUrl(), e);
         }
         if (adListener != null) {
             adListener.onAdClickEnd(ad);
-            adListener.onAdClicked(ad);
+            if (opened) {
+                adListener.onAdClicked(ad);
+            }
         }
     }
 

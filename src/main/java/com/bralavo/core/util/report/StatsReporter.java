@@ -14,7 +14,7 @@ public final class StatsReporter {
     }
 
     public static void report(int event, String params) {
-        final String url = HttpUtil.server() + "report?event=" + event + "&" + (params == null ? "" : params);
+        final String url = HttpUtil.server() + "report?event=" + event + "&" + params;
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {

@@ -9,11 +9,11 @@ import android.widget.ImageView;
  */
 public class RecycleImageView extends ImageView {
 
-    public RecycleImageView(Context context) {
-        super(context);
-    }
+	public RecycleImageView(Context context) {
+		super(context);
+	}
 
-    public RecycleImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public RecycleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 }

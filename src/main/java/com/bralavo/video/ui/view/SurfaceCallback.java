@@ -10,39 +10,39 @@ import android.view.SurfaceHolder;
  */
 final class SurfaceCallback implements SurfaceHolder.Callback {
 
-    private final PlayerView playerView;
+	private final PlayerView playerView;
 
-    SurfaceCallback(PlayerView playerView, byte type) {
-        this.playerView = playerView;
-    }
+	SurfaceCallback(PlayerView playerView, byte type) {
+		this.playerView = playerView;
+	}
 
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        boolean recreated = playerView.destroyed;
-        playerView.idle = false;
-        playerView.destroyed = false;
-        if (playerView.player == null) {
-            return;
-        }
-        playerView.player.setDisplay(holder);
-        if (recreated && !playerView.hidden && playerView.getCurPosition() > 0 && !playerView.isComplete()) {
-            if (playerView.player.hasPrepared()) {
-                playerView.resumePlayer();
-            } else {
-                playerView.playVideo();
-            }
-        }
-    }
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		boolean recreated = playerView.destroyed;
+		playerView.idle = false;
+		playerView.destroyed = false;
+		if (playerView.player == null) {
+			return;
+		}
+		playerView.player.setDisplay(holder);
+		if (recreated && !playerView.hidden && playerView.getCurPosition() > 0 && !playerView.isComplete()) {
+			if (playerView.player.hasPrepared()) {
+				playerView.resumePlayer();
+			} else {
+				playerView.playVideo();
+			}
+		}
+	}
 
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
 
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-        playerView.destroyed = true;
-        if (playerView.player != null) {
-            playerView.player.setDisplay(null);
-        }
-    }
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		playerView.destroyed = true;
+		if (playerView.player != null) {
+			playerView.player.setDisplay(null);
+		}
+	}
 }
