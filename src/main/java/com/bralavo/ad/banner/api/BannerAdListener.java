@@ -1,7 +1,7 @@
 package com.bralavo.ad.banner.api;
 
 /**
- * Events of a BannerAdView. Error codes are the constants of BannerAdView$ERROR.
+ * Events of a BannerAdView. Error codes are the constants of BannerAdView.ERROR.
  */
 public interface BannerAdListener {
 

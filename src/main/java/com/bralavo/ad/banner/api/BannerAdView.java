@@ -64,7 +64,7 @@ public class BannerAdView extends RelativeLayout {
     private BannerConfig config;
     BannerAdListener adListener;
     private int adCategory;
-    private AdPresenter adShower;
+    private AdPresenter adPresenter;
 
     /**
      * The constructors that take no placement id leave context null, so load() on such an instance
@@ -75,17 +75,17 @@ public class BannerAdView extends RelativeLayout {
     }
 
     @SuppressWarnings("unused")
-    public BannerAdView(Context context, AttributeSet attrs, int defStyle, String placeMentId) {
+    public BannerAdView(Context context, AttributeSet attrs, int defStyle, String placementId) {
         super(context, attrs, defStyle);
         this.context = context;
-        this.placementId = placeMentId;
+        this.placementId = placementId;
     }
 
     @SuppressWarnings("unused")
-    public BannerAdView(Context context, AttributeSet attrs, String placeMentId) {
+    public BannerAdView(Context context, AttributeSet attrs, String placementId) {
         super(context, attrs);
         this.context = context;
-        this.placementId = placeMentId;
+        this.placementId = placementId;
     }
 
     @SuppressWarnings("unused")
@@ -150,7 +150,7 @@ public class BannerAdView extends RelativeLayout {
         if (SdkContext.isInitialized() && null != context) {
             if (!PrivacyManager.getInstance(context).canUploadData()) {
                 if (null != adListener) {
-                    adListener.onLoadError(BannerAdView$ERROR.UPLOAD_DATA_LEVEL_NONE);
+                    adListener.onLoadError(ERROR.UPLOAD_DATA_LEVEL_NONE);
                 }
                 return;
             }
@@ -167,7 +167,7 @@ public class BannerAdView extends RelativeLayout {
             }
         } else {
             if (adListener != null) {
-                adListener.onLoadError(BannerAdView$ERROR.INIT_ERROR);
+                adListener.onLoadError(ERROR.INIT_ERROR);
             }
         }
     }
@@ -177,8 +177,8 @@ public class BannerAdView extends RelativeLayout {
      */
     public void destroy() {
         removeAllViews();
-        if (adShower != null) {
-            adShower.release();
+        if (adPresenter != null) {
+            adPresenter.release();
         }
         ad = null;
         viewsCreated = false;
@@ -214,7 +214,7 @@ public class BannerAdView extends RelativeLayout {
         @Override
         public void onLoadError(AdError error) {
             if (null != adListener) {
-                adListener.onLoadError(BannerAdView$ERROR.NETWORK_ERROR);
+                adListener.onLoadError(ERROR.NETWORK_ERROR);
             }
             loading = false;
         }
@@ -284,21 +284,21 @@ public class BannerAdView extends RelativeLayout {
         adChoiceIcon = new RecycleImageView(context);
         adChoiceIcon.setImageResource(ResourceUtil.getResId(context, "bralavo_ad_icon_ad", "drawable"));
 
-        LayoutParams params1 = new LayoutParams(context.getResources()
+        LayoutParams adChoiceParams = new LayoutParams(context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_adchoice_size", "dimen")), context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_adchoice_size", "dimen")));
-        params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        addView(adChoiceIcon, params1);
+        adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        addView(adChoiceIcon, adChoiceParams);
 
         closeButton = new RecycleImageView(context);
         closeButton.setImageResource(ResourceUtil.getResId(context, "bralavo_banner_icon_close", "drawable"));
-        LayoutParams params2 = new LayoutParams(context.getResources()
+        LayoutParams closeParams = new LayoutParams(context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_close_size", "dimen")), context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_close_size", "dimen")));
-        params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addView(closeButton, params2);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addView(closeButton, closeParams);
 
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -310,67 +310,67 @@ public class BannerAdView extends RelativeLayout {
         });
 
         iconView = new RecycleImageView(context);
-        LayoutParams params3 = new LayoutParams(context.getResources().getDimensionPixelSize(ResourceUtil.getResId(context,
+        LayoutParams iconParams = new LayoutParams(context.getResources().getDimensionPixelSize(ResourceUtil.getResId(context,
                 "bralavo_banner_icon_width_height", "dimen")), context.getResources().getDimensionPixelSize(ResourceUtil.getResId
                 (context, "bralavo_banner_icon_width_height", "dimen")));
-        params3.topMargin = context.getResources()
+        iconParams.topMargin = context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_top_bottom", "dimen"));
-        params3.bottomMargin = context.getResources()
+        iconParams.bottomMargin = context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_top_bottom", "dimen"));
-        params3.rightMargin = context.getResources()
+        iconParams.rightMargin = context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_left_right", "dimen"));
-        params3.leftMargin = context.getResources()
+        iconParams.leftMargin = context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_left_right", "dimen"));
-        addView(iconView, params3);
+        addView(iconView, iconParams);
         iconView.setBackgroundColor(context.getResources().getColor(ResourceUtil.getResId(context,
                 "bralavo_banner_icon_bg", "color")));
 
         downloadButton = new TextView(context);
         downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_download_text_size", "dimen")));
-        LayoutParams params5 = new LayoutParams(context.getResources().getDimensionPixelSize(ResourceUtil.getResId
+        LayoutParams downloadParams = new LayoutParams(context.getResources().getDimensionPixelSize(ResourceUtil.getResId
                 (context, "bralavo_banner_download_width", "dimen")), context.getResources().getDimensionPixelSize
                 (ResourceUtil.getResId(context, "bralavo_banner_download_height", "dimen")));
-        params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params5.addRule(RelativeLayout.CENTER_VERTICAL);
-        params5.rightMargin = context.getResources()
+        downloadParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        downloadParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        downloadParams.rightMargin = context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_left_right", "dimen"));
-        params5.leftMargin = context.getResources()
+        downloadParams.leftMargin = context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_left_right", "dimen"));
-        addView(downloadButton, params5);
+        addView(downloadButton, downloadParams);
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams params4 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
+        LayoutParams textColumnParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
                 .WRAP_CONTENT);
-        params4.addRule(RelativeLayout.CENTER_VERTICAL);
+        textColumnParams.addRule(RelativeLayout.CENTER_VERTICAL);
         // The text column sits between the icon and the download button. For example, an icon of
         // 48px and a side margin of 8px give a left margin of 48 + 2*8 = 64px; the right margin is
         // the button width plus the same two side margins.
-        params4.leftMargin = context.getResources().getDimensionPixelSize(ResourceUtil.getResId(context,
+        textColumnParams.leftMargin = context.getResources().getDimensionPixelSize(ResourceUtil.getResId(context,
                 "bralavo_banner_icon_width_height", "dimen")) + context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_left_right", "dimen")) * 2;
-        params4.rightMargin = context.getResources().getDimensionPixelSize(ResourceUtil.getResId(context,
+        textColumnParams.rightMargin = context.getResources().getDimensionPixelSize(ResourceUtil.getResId(context,
                 "bralavo_banner_download_width", "dimen")) + context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_margin_left_right", "dimen")) * 2;
-        addView(linearLayout, params4);
+        addView(linearLayout, textColumnParams);
 
         titleView = new TextView(context);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_title_size", "dimen")));
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params6.bottomMargin = ResourceUtil.dip2px(context, 3.0F);
-        linearLayout.addView(titleView, params6);
+        titleParams.bottomMargin = ResourceUtil.dip2px(context, 3.0F);
+        linearLayout.addView(titleView, titleParams);
 
         ratingView = new AppRatingView(context);
         ratingView.setStarNum(5, 7);
-        LinearLayout.LayoutParams params7 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams ratingParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params7.bottomMargin = ResourceUtil.dip2px(context, 3.0F);
-        linearLayout.addView(ratingView, params7);
+        ratingParams.bottomMargin = ResourceUtil.dip2px(context, 3.0F);
+        linearLayout.addView(ratingView, ratingParams);
 
 
         descView = new TextView(context);
@@ -378,9 +378,9 @@ public class BannerAdView extends RelativeLayout {
                 .getDimensionPixelSize(ResourceUtil.getResId(context, "bralavo_banner_desc_size", "dimen")));
         descView.setSingleLine();
         descView.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams params8 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayout.addView(descView, params8);
+        linearLayout.addView(descView, descParams);
 
 
         loadingLayout = new RelativeLayout(context);
@@ -415,7 +415,7 @@ public class BannerAdView extends RelativeLayout {
                 // close button switch is 1.
                 if (config == null) {
                     config = new BannerConfig();
-                    config.setAdChoiceSwitch(0);
+                    config.setAdChoiceSwitch(AdConstants.SWITCH_OFF);
                     config.setAppNameColor(ResourceUtil.getResId(context,
                             "bralavo_banner_title_color", "color"));
                     config.setAppDescColor(ResourceUtil.getResId(context,
@@ -496,11 +496,11 @@ public class BannerAdView extends RelativeLayout {
                 ImageLoader.getInstance(context).load(iconUrl, callback);
 
                 int downloadButtonRadius = ResourceUtil.dip2px(context, 12.0F);
-                GradientDrawable localGradientDrawable = new GradientDrawable();
-                localGradientDrawable.setColor(this.context.getResources().getColor(config
+                GradientDrawable buttonBackground = new GradientDrawable();
+                buttonBackground.setColor(this.context.getResources().getColor(config
                         .getButtonBgColor()));
-                localGradientDrawable.setCornerRadius(downloadButtonRadius);
-                downloadButton.setBackgroundDrawable(localGradientDrawable);
+                buttonBackground.setCornerRadius(downloadButtonRadius);
+                downloadButton.setBackgroundDrawable(buttonBackground);
                 downloadButton.setTextColor(context.getResources().getColor(config.getButtonTextColor()));
                 downloadButton.setText(ad.getCta());
                 downloadButton.setGravity(Gravity.CENTER);
@@ -526,13 +526,13 @@ public class BannerAdView extends RelativeLayout {
                 loadingView.clearAnimation();
                 loadingView.setVisibility(GONE);
 
-                // The AdShower is created once and reports click start and end to
+                // The presenter is created once and reports click start and end to
                 // internalListener, which shows and hides the loading overlay.
-                if (adShower == null) {
-                    adShower = new AdPresenter(placementId, this.context, 2);
-                    adShower.setAdListener(internalListener);
+                if (adPresenter == null) {
+                    adPresenter = new AdPresenter(placementId, this.context, 2);
+                    adPresenter.setAdListener(internalListener);
                 }
-                adShower.bindAd(ad, this, null);
+                adPresenter.bindAd(ad, this, null);
                 if (null != adListener) {
                     // This fires each time showAd() completes, including on every reattach while
                     // an ad is held.
@@ -542,5 +542,18 @@ public class BannerAdView extends RelativeLayout {
         }
     }
 
+    /**
+     * Error codes passed to BannerAdListener.onLoadError.
+     */
+    public static class ERROR {
+        public static final int NETWORK_ERROR = 1;
+        public static final int SERVER_ERROR = 2;
+        public static final int INIT_ERROR = 3;
+        public static final int UPLOAD_DATA_LEVEL_NONE = 5;
+        final BannerAdView adView;
 
+        public ERROR(BannerAdView adView) {
+            this.adView = adView;
+        }
+    }
 }
