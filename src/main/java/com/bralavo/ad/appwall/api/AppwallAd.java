@@ -98,14 +98,14 @@ public class AppwallAd {
     public void show() {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(ResourceUtil.getResId(activity, "bralavo_appwall", "layout"));
-        ListView listView = (ListView) dialog.findViewById(ResourceUtil.getResId(activity,
+        ListView listView = dialog.findViewById(ResourceUtil.getResId(activity,
                 "bralavo_appwall_brListView", "id"));
         presenter = new AdPresenter(unitId, activity, AD_TYPE);
         adapter = new AdsAdapter();
         listView.setAdapter(adapter);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 presenter.release();
             }
         });
@@ -140,13 +140,13 @@ public class AppwallAd {
                         "bralavo_appwall_app_item", "layout"), parent, false);
             }
             Ad ad = ads.get(position);
-            final ImageView icon = (ImageView) row.findViewById(ResourceUtil.getResId(activity,
+            final ImageView icon = row.findViewById(ResourceUtil.getResId(activity,
                     "bralavo_appwall_ivIcon", "id"));
-            TextView name = (TextView) row.findViewById(ResourceUtil.getResId(activity,
+            TextView name = row.findViewById(ResourceUtil.getResId(activity,
                     "bralavo_appwall_tvAppName", "id"));
-            TextView desc = (TextView) row.findViewById(ResourceUtil.getResId(activity,
+            TextView desc = row.findViewById(ResourceUtil.getResId(activity,
                     "bralavo_appwall_tvAppDesc", "id"));
-            Button download = (Button) row.findViewById(ResourceUtil.getResId(activity,
+            Button download = row.findViewById(ResourceUtil.getResId(activity,
                     "bralavo_appwall_btnDownload", "id"));
 
             name.setText(ad.getTitle());
@@ -168,7 +168,7 @@ public class AppwallAd {
                     Logger.d(TAG, "icon failed: " + reason);
                 }
             });
-            presenter.bindAd(ad, row, Arrays.asList(row, (View) download));
+            presenter.bindAd(ad, row, Arrays.asList(row, download));
             return row;
         }
     }

@@ -10,6 +10,8 @@ import com.bralavo.core.util.Logger;
 import com.bralavo.core.util.thread.BackgroundExecutor;
 import com.bralavo.privacy.SdkContext;
 
+import java.net.HttpURLConnection;
+
 /**
  * Downloads images off the main thread, keeps the decoded bitmaps in a memory cache and reports
  * the result on the main thread.
@@ -53,7 +55,7 @@ public class ImageLoader {
             public void run() {
                 try {
                     HttpUtil.Response response = HttpUtil.get(url);
-                    if (response.code != 200 || response.body == null) {
+                    if (response.code != HttpURLConnection.HTTP_OK || response.body == null) {
                         notifyFailed(callback, "http " + response.code, url);
                         return;
                     }

@@ -11,10 +11,9 @@ final class BackKeyListener implements View.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-        // Only key code 4 (KeyEvent.KEYCODE_BACK) is consumed. The presenter is released before
-        // dismiss.
-        if (i != 4) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        // Only the back key is consumed. The presenter is released before dismiss.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         // One press sends a key down and a key up; only the down closes, the up is consumed.

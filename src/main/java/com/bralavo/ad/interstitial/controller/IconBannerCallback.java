@@ -1,6 +1,7 @@
 package com.bralavo.ad.interstitial.controller;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.widget.RelativeLayout;
 
@@ -21,12 +22,12 @@ final class IconBannerCallback implements ImageLoadCallback {
     }
 
     @Override
-    public final void onSuccessLoad(Bitmap bitmap, String str) {
+    public final void onSuccessLoad(Bitmap bitmap, String url) {
         try {
-            if (!(host.activityRef == null || host.activityRef.get() == null || ((Activity) host.activityRef.get()).isFinishing())) {
+            if (!(host.activityRef == null || host.activityRef.get() == null || host.activityRef.get().isFinishing())) {
                 // The image is applied only if it is for the URL bindAdData stored in the tag. A
                 // result for another URL is skipped.
-                if (((String) host.bannerImage.getTag()).equals(str)) {
+                if (((String) host.bannerImage.getTag()).equals(url)) {
                     if (bitmap == null || bitmap.isRecycled()) {
                         host.bannerImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_banner_icon_bg", "color")));
                         // Without a bitmap there is nothing to size, and the placeholder stays.
@@ -36,25 +37,24 @@ final class IconBannerCallback implements ImageLoadCallback {
                     }
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
-                    int computeWidth = DeviceUtil.getScreenWidth(this.activity);
+                    int bannerWidth = DeviceUtil.getScreenWidth(this.activity);
                     if (host.displayType == 2) {
                         // In dialog mode the width leaves 50 dp of margin off the screen width.
-                        computeWidth = DeviceUtil.getScreenWidth(this.activity) - ResourceUtil.dpToPx(this.activity, 50.0F);
+                        bannerWidth = DeviceUtil.getScreenWidth(this.activity) - ResourceUtil.dpToPx(this.activity, 50.0F);
                     }
-                    // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE, so this runs in
-                    // portrait only. A 1080 px width with a 640x450 image gives a height of 1080 *
-                    // 450 / 640 = 759.
-                    if (this.activity.getResources().getConfiguration().orientation != 2) {
-                        int computeHeight = computeWidth * height / width;
+                    // This runs in every orientation but landscape. A 1080 px width with a 640x450
+                    // image gives a height of 1080 * 450 / 640 = 759.
+                    if (this.activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+                        int bannerHeight = bannerWidth * height / width;
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) host.bannerImage.getLayoutParams();
                         if (layoutParams != null) {
-                            layoutParams.width = computeWidth;
-                            layoutParams.height = computeHeight;
+                            layoutParams.width = bannerWidth;
+                            layoutParams.height = bannerHeight;
                             host.bannerImage.setLayoutParams(layoutParams);
                         }
                     }
                     // Clears the placeholder color in every case except landscape full screen.
-                    if (host.displayType != 1 || this.activity.getResources().getConfiguration().orientation != 2) {
+                    if (host.displayType != 1 || this.activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                         host.bannerImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_component_transparent", "color")));
                     }
                 }
@@ -64,6 +64,6 @@ final class IconBannerCallback implements ImageLoadCallback {
     }
 
     @Override
-    public final void onFailedLoad(String str, String str2) {
+    public final void onFailedLoad(String reason, String url) {
     }
 }

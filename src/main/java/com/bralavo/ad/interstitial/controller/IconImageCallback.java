@@ -19,10 +19,10 @@ final class IconImageCallback implements ImageLoadCallback {
     }
 
     @Override
-    public final void onSuccessLoad(Bitmap bitmap, String str) {
+    public final void onSuccessLoad(Bitmap bitmap, String url) {
         try {
-            if (!(host.activityRef == null || host.activityRef.get() == null || ((Activity) host.activityRef.get()).isFinishing())) {
-                if (((String) host.iconImage.getTag()).equals(str)) {
+            if (!(host.activityRef == null || host.activityRef.get() == null || host.activityRef.get().isFinishing())) {
+                if (((String) host.iconImage.getTag()).equals(url)) {
                     if (bitmap == null || bitmap.isRecycled()) {
                         host.iconImage.setBackgroundColor(this.activity.getResources().getColor(ResourceUtil.getResourceId(this.activity, "bralavo_banner_icon_bg", "color")));
                     } else {
@@ -37,6 +37,6 @@ final class IconImageCallback implements ImageLoadCallback {
     }
 
     @Override
-    public final void onFailedLoad(String str, String str2) {
+    public final void onFailedLoad(String reason, String url) {
     }
 }

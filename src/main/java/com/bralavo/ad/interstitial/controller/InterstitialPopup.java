@@ -2,6 +2,7 @@ package com.bralavo.ad.interstitial.controller;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -112,18 +113,18 @@ public final class InterstitialPopup extends PopupWindow {
                 Activity activity = activityRef.get();
 
                 // init view
-                String loyoutName = "bralavo_interstitial_halfscreen";
+                String layoutName = "bralavo_interstitial_halfscreen";
                 if (displayType == 1) {
-                    loyoutName = "bralavo_interstitial_fullscreen";
+                    layoutName = "bralavo_interstitial_fullscreen";
                 } else if (displayType == 2) {
-                    loyoutName = "bralavo_interstitial_dialog";
+                    layoutName = "bralavo_interstitial_dialog";
                 }
 
-                contentView = LayoutInflater.from(activity).inflate(ResourceUtil.getResourceId(activity, loyoutName, "layout"), null);
+                contentView = LayoutInflater.from(activity).inflate(ResourceUtil.getResourceId(activity, layoutName, "layout"), null);
                 setContentView(contentView);
-                // Color 0 is fully transparent, so only the inflated layout's own drawing is
+                // A fully transparent background, so only the inflated layout's own drawing is
                 // visible.
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 closeButton = contentView.findViewById(ResourceUtil.getResourceId(activity, "bralavo_icon_close", "id"));
                 bannerImage = contentView.findViewById(ResourceUtil.getResourceId(activity, "bralavo_app_banner", "id"));
@@ -143,10 +144,10 @@ public final class InterstitialPopup extends PopupWindow {
                         int width = DeviceUtil.getScreenWidth(activity);
                         // In landscape full screen the banner width becomes screen width * 450 /
                         // 640. For example, 1920 px gives 1350 px.
-                        int bannerHeight = width * 450 / 640;
+                        int bannerWidth = width * 450 / 640;
                         RelativeLayout.LayoutParams bannerParams = (RelativeLayout.LayoutParams) bannerImage.getLayoutParams();
                         if (bannerParams != null) {
-                            bannerParams.width = bannerHeight;
+                            bannerParams.width = bannerWidth;
                             bannerImage.setLayoutParams(bannerParams);
                         }
                     }
@@ -166,8 +167,8 @@ public final class InterstitialPopup extends PopupWindow {
                                 contentView.setBackgroundResource(config.getMainBackgroundRes());
                         } else {
                             if (config.getMainBackgroundRes() != 0) {
-                                View contentV = contentView.findViewById(ResourceUtil.getResourceId(activity, "bralavo_content_view", "id"));
-                                contentV.setBackgroundResource(config.getMainBackgroundRes());
+                                View innerContentView = contentView.findViewById(ResourceUtil.getResourceId(activity, "bralavo_content_view", "id"));
+                                innerContentView.setBackgroundResource(config.getMainBackgroundRes());
                             }
                         }
 
@@ -227,8 +228,7 @@ public final class InterstitialPopup extends PopupWindow {
                     // grow on repeated shows.
                     if (DeviceUtil.getNavigationBarHeight(activity) > 0) {
                         RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) ctaButton.getLayoutParams();
-                        int margin = buttonParams.bottomMargin;
-                        buttonParams.bottomMargin = margin + DeviceUtil.getNavigationBarHeight(activity);
+                        buttonParams.bottomMargin += DeviceUtil.getNavigationBarHeight(activity);
                         ctaButton.setLayoutParams(buttonParams);
                     }
                 }
@@ -265,8 +265,8 @@ public final class InterstitialPopup extends PopupWindow {
         // earlier URL is not applied. Until the image arrives, the placeholder color shows.
         bannerImage.setImageDrawable(null);
         bannerImage.setBackgroundColor(activity.getResources().getColor(ResourceUtil.getResourceId(activity, "bralavo_banner_icon_bg", "color")));
-        ImageLoadCallback idCallBack = new IconBannerCallback(this, activity);
-        ImageLoader.getInstance(activity).load(ad.getImageUrl(), idCallBack);
+        ImageLoadCallback bannerCallback = new IconBannerCallback(this, activity);
+        ImageLoader.getInstance(activity).load(ad.getImageUrl(), bannerCallback);
 
 
         // load icon
@@ -274,8 +274,8 @@ public final class InterstitialPopup extends PopupWindow {
         iconImage.setImageDrawable(null);
         iconImage.setBackgroundColor(activity.getResources().getColor(ResourceUtil.getResourceId(activity, "bralavo_banner_icon_bg", "color")));
         // IconImageCallback handles the icon; the banner uses IconBannerCallback above.
-        ImageLoadCallback bannerCallBack = new IconImageCallback(this, activity);
-        ImageLoader.getInstance(activity).load(ad.getIconUrl(), bannerCallBack);
+        ImageLoadCallback iconCallback = new IconImageCallback(this, activity);
+        ImageLoader.getInstance(activity).load(ad.getIconUrl(), iconCallback);
 
         titleText.setText(ad.getTitle());
         // The rating is truncated, so 4.7 shows as 4.
@@ -384,9 +384,9 @@ public final class InterstitialPopup extends PopupWindow {
      * Only the call-to-action button is registered as clickable with the presenter.
      */
     public final List<View> getClickableViews() {
-        List<View> mClickViews = new ArrayList<>();
-        mClickViews.add(ctaButton);
-        return mClickViews;
+        List<View> clickableViews = new ArrayList<>();
+        clickableViews.add(ctaButton);
+        return clickableViews;
     }
 
     /**
