@@ -17,6 +17,8 @@ import com.bralavo.privacy.SdkContext;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * SDK entry point: registers the app with the ad server and keeps the user's data-upload choice.
  */
@@ -46,7 +48,7 @@ public final class SDK {
                 String failure = null;
                 try {
                     HttpUtil.Response response = HttpUtil.get(url);
-                    if (response.code == 200) {
+                    if (response.code == HttpURLConnection.HTTP_OK) {
                         appContext.getSharedPreferences(AdConstants.PREFS_FILE, Context.MODE_PRIVATE).edit()
                                 .putString(AdConstants.KEY_SETTINGS + appId, new JSONObject(response.text()).toString()).apply();
                         SdkContext.getInstance().init(appContext, appId, appKey);

@@ -70,17 +70,17 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
     }
 
     private void initViews() {
-        contentView = (ViewGroup) findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_content_view", "id"));
-        loadingView = (LinearLayout) findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_loading_view", "id"));
+        contentView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_content_view", "id"));
+        loadingView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_loading_view", "id"));
         loadingIndicator = new LoadingView(getContext());
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ResourceUtil.dip2px(getContext(), 30.0F), ResourceUtil.dip2px(getContext(), 30.0F));
-        ll.gravity = Gravity.CENTER_HORIZONTAL;
-        loadingIndicator.setLayoutParams(ll);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ResourceUtil.dip2px(getContext(), 30.0F), ResourceUtil.dip2px(getContext(), 30.0F));
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        loadingIndicator.setLayoutParams(params);
         errorView = new TextView(getContext());
-        ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ll.gravity = Gravity.CENTER_HORIZONTAL;
-        ll.topMargin = ResourceUtil.dip2px(getContext(), 5.0F);
-        errorView.setLayoutParams(ll);
+        params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        params.topMargin = ResourceUtil.dip2px(getContext(), 5.0F);
+        errorView.setLayoutParams(params);
         errorView.setText("Page failed to load, please try again later.");
         errorView.setTextColor(0xff777777);
         errorView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
@@ -110,13 +110,13 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
             }
         });
 
-        webView = (WebView) findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_webview", "id"));
+        webView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_webview", "id"));
         initWebView();
 
-        checkBox = (CheckBox) findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_check_box", "id"));
+        checkBox = findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_check_box", "id"));
         agreeView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_agree_view", "id"));
 
-        rejectView = (TextView) findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_reject_view", "id"));
+        rejectView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_reject_view", "id"));
 
         agreeView.setOnClickListener(this);
         rejectView.setOnClickListener(this);
@@ -126,33 +126,33 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
         gradientDrawable.setCornerRadius(radius);
         agreeView.setBackgroundDrawable(gradientDrawable);
         rejectView.setText(Html.fromHtml("<u>No,Thanks</u>"));
-        GradientDrawable gd2 = new GradientDrawable();
+        GradientDrawable borderDrawable = new GradientDrawable();
         // Transparent fill, so only the 1dp grey border shows.
-        gd2.setColor(0x00ffffff);
-        gd2.setStroke(ResourceUtil.dip2px(getContext(), 1.0F), 0xffdddddd);
-        findViewById(ResourceUtil.getResId(getContext(), "bralavo_webview_bg", "id")).setBackgroundDrawable(gd2);
+        borderDrawable.setColor(0x00ffffff);
+        borderDrawable.setStroke(ResourceUtil.dip2px(getContext(), 1.0F), 0xffdddddd);
+        findViewById(ResourceUtil.getResId(getContext(), "bralavo_webview_bg", "id")).setBackgroundDrawable(borderDrawable);
         findViewById(ResourceUtil.getResId(getContext(), "bralavo_policy_close_view", "id")).setOnClickListener(this);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
-        WebSettings mWebSettings = webView.getSettings();
-        if (mWebSettings != null) {
-            mWebSettings.setAllowFileAccess(true);
-            mWebSettings.setJavaScriptEnabled(true);
-            mWebSettings.setAppCacheEnabled(true);
-            mWebSettings.setBuiltInZoomControls(true);
-            mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);//设置运行JS弹出窗体
-            mWebSettings.setDomStorageEnabled(true);
-            mWebSettings.setSupportZoom(false);
-            mWebSettings.setSavePassword(false);
-            mWebSettings.setDatabaseEnabled(false);
-            mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-            mWebSettings.setPluginState(WebSettings.PluginState.ON);
-            mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-            mWebSettings.setAllowFileAccess(true);
-            mWebSettings.setLoadWithOverviewMode(true);
-            mWebSettings.setUseWideViewPort(true);
+        WebSettings webSettings = webView.getSettings();
+        if (webSettings != null) {
+            webSettings.setAllowFileAccess(true);
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setAppCacheEnabled(true);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);//设置运行JS弹出窗体
+            webSettings.setDomStorageEnabled(true);
+            webSettings.setSupportZoom(false);
+            webSettings.setSavePassword(false);
+            webSettings.setDatabaseEnabled(false);
+            webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+            webSettings.setPluginState(WebSettings.PluginState.ON);
+            webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+            webSettings.setAllowFileAccess(true);
+            webSettings.setLoadWithOverviewMode(true);
+            webSettings.setUseWideViewPort(true);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -266,9 +266,8 @@ public class PrivacyPolicyView extends RelativeLayout implements View.OnClickLis
     //浏览器打开
     private static void openInBrowser(Context context, String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         // Needed because the context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
