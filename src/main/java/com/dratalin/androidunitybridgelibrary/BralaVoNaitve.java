@@ -177,14 +177,14 @@ public class BralaVoNaitve {
         }
         return jsonObject;
     }
-    public void registerView(int x,int y,int width,int height,String index_campain){
+    public void registerView(int x,int y,int width,int height,String index){
         if (mActivity == null) {
             Log.e(TAG, " mActivity is null");
             return;
         }
-        Log.d(TAG,"registerView...."+index_campain+"......"+adList.size());
+        Log.d(TAG,"registerView...."+index+"......"+adList.size());
         // Throws NumberFormatException if the index string is not an integer.
-        final int finalAdIndex = Integer.parseInt(index_campain);
+        final int finalAdIndex = Integer.parseInt(index);
         final int finalX = x;
         final int finalY = y;
         final int finalWidth = width;
@@ -243,21 +243,21 @@ public class BralaVoNaitve {
                 // index is removed.
                 nativeAds.unRegisterView();
                 Log.d(TAG,"unRegisterView....start2...... nativeAds.unRegisterView()");
-                Set sets = mapRegisteredView.keySet();
+                Set<Integer> keys = mapRegisteredView.keySet();
                 // This loop only logs the registered keys.
-                for (Iterator ite = sets.iterator(); ite.hasNext();) {
-                    int key =(int) ite.next();
+                for (Iterator<Integer> iterator = keys.iterator(); iterator.hasNext();) {
+                    int key = iterator.next();
                     Log.d(TAG,"mapRegisteredView....key["+key+"]......");
                 }
                 if(mapRegisteredView.get(adIndex) != null){
                     Log.d(TAG,"unRegisterView....1......");
-                    View subView =(View) mapRegisteredView.get(adIndex);
+                    View subView = mapRegisteredView.get(adIndex);
                     Log.d(TAG,"unRegisterView....2......");
-                    View vg =(View) subView.getParent();
+                    View parentView =(View) subView.getParent();
                     Log.d(TAG,"unRegisterView....3......");
-                    ViewGroup vg1 =(ViewGroup) vg;
+                    ViewGroup parentGroup =(ViewGroup) parentView;
                     Log.d(TAG,"unRegisterView....41......");
-                    vg1.removeView(mapRegisteredView.get(adIndex));
+                    parentGroup.removeView(mapRegisteredView.get(adIndex));
                     Log.d(TAG,"unRegisterView....success......");
                     // Removing the map entry means a second call for the same index takes the
                     // failed branch.

@@ -21,8 +21,6 @@ public class BralaVoUnityPluginUtils {
      */
     protected static Activity getActivity() {
         Log.i(TAG,"initAppliction.............."+"("+BralaVoUnityPluginUtils_version+")");
-        Activity mActivity = UnityPlayer.currentActivity;
-
-        return mActivity;
+        return UnityPlayer.currentActivity;
     }
 }

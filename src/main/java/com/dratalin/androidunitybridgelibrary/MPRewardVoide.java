@@ -22,7 +22,7 @@ public class MPRewardVoide {
      * If no activity exists, videoAd is never created, and the later methods return early on the
      * mActivity check, or on the videoAd check in isReady.
      */
-    public MPRewardVoide(String unitid, int orientation, int isFullSreen, int isSilent){
+    public MPRewardVoide(String unitid, int orientation, int isFullScreen, int isSilent){
         mActivity = BralaVoUnityPluginUtils.getActivity();
         Log.d(TAG,"MPRewardVoide.............."+unitid);
         if (mActivity == null) {
@@ -32,7 +32,7 @@ public class MPRewardVoide {
         final String finalUnitId = unitid;
         final VideoConfig finalVideoConfig = new VideoConfig();
         finalVideoConfig.setmOrientation(orientation);
-        finalVideoConfig.setShowMode(isFullSreen);
+        finalVideoConfig.setShowMode(isFullScreen);
         // isSilent 0 keeps the sound on, and any other value mutes the video.
         finalVideoConfig.setSilent(isSilent!=0);
         // videoAd is created asynchronously on the UI thread. A later posted runnable, such as the
@@ -81,9 +81,9 @@ public class MPRewardVoide {
                     }
 
                     @Override
-                    public void onADS2SCallback(boolean b) {
+                    public void onADS2SCallback(boolean success) {
                         // The boolean reaches Unity as the string "1" or "0".
-                        UnityPlayer.UnitySendMessage(BralaVoUnityPluginUtils.unityCallBackClassName,"onRewardedVideoADS2SCallback",b?"1":"0");
+                        UnityPlayer.UnitySendMessage(BralaVoUnityPluginUtils.unityCallBackClassName,"onRewardedVideoADS2SCallback",success?"1":"0");
                         Log.i(TAG, "video onADS2SCallback");
                     }
                     @Override

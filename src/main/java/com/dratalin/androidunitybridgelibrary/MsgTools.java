@@ -14,8 +14,8 @@ public class MsgTools {
         mActivity = BralaVoUnityPluginUtils.getActivity();
     }
 
-    public void showMsg(String msg, boolean bol) {
-        if(bol)
+    public void showMsg(String msg, boolean showToast) {
+        if(showToast)
             Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
         Log.i(TAG, msg);
     }

@@ -39,9 +39,9 @@ public class UnityAndroidBridge {
                     }
 
                     @Override
-                    public void initFail(String s) {
-                        UnityPlayer.UnitySendMessage(BralaVoUnityPluginUtils.unityCallBackClassName, "onSDKInitFailed", s);
-                        Log.d(TAG,"sdk onSDKInitFailed ! "+s);
+                    public void initFail(String reason) {
+                        UnityPlayer.UnitySendMessage(BralaVoUnityPluginUtils.unityCallBackClassName, "onSDKInitFailed", reason);
+                        Log.d(TAG,"sdk onSDKInitFailed ! "+reason);
                     }
                 });
             }
