@@ -106,11 +106,11 @@ public class RewardedVideoTest {
         for (int i = 0; i < box.getChildCount(); i++) {
             if (box.getChildAt(i) instanceof PlayerView) old = (PlayerView) box.getChildAt(i);
         }
-        TestHost.idleUntil(old::isPlayIng);
+        TestHost.idleUntil(old::isPlaying);
         Configuration land = new Configuration(ad.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         ad.onConfigurationChanged(land);
-        assertFalse(old.isPlayIng());
+        assertFalse(old.isPlaying());
     }
 
     @Test

@@ -17,17 +17,17 @@ public interface PlayerListener {
      */
     void onPlayProgress(int position, int duration);
 
-    void OnBufferingStart(String message);
+    void onBufferingStart(String message);
 
-    void OnBufferingEnd();
+    void onBufferingEnd();
 
     void onPlaySetDataSourceError(String message);
 
-    void onPalyRestart(int position, int duration);
+    void onPlayRestart(int position, int duration);
 
-    void onPalyPause(int position);
+    void onPlayPause(int position);
 
-    void onPalyResume(int position);
+    void onPlayResume(int position);
 
     void onSoundStat(boolean isRestored);
 

@@ -26,7 +26,7 @@ final class ProgressTimerTask extends TimerTask {
             }
             int position = mediaPlayer.getCurrentPosition();
             int duration = mediaPlayer.getDuration();
-            player.currentionPosition = position;
+            player.currentPosition = position;
             player.postProgress(position, duration);
             player.updateCountdown(position / 1000, duration / 1000);
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     boolean isPlaying = false;
     boolean hasPrepare = false;
     boolean isBuffering = false;
-    int currentionPosition;
+    int currentPosition;
     private boolean mIsNeedBufferingTimeout = false;  //是否需要缓冲超时功能
     private boolean resumeOnPrepare = true;
     /**
@@ -80,7 +80,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
 
-    public boolean init(Context context, View loadingView, TextView countdownView, ImageView adCloseView, ImageView soundButton, boolean closeVisible, boolean muted, PlayerListener l) {
+    public boolean init(Context context, View loadingView, TextView countdownView, ImageView adCloseView, ImageView soundButton, boolean closeVisible, boolean muted, PlayerListener listener) {
         boolean result = false;
         // Only the application context is kept, so the player does not hold on to an Activity.
         this.context = context.getApplicationContext();
@@ -106,7 +106,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.reset();
                 }
-                this.listener = l;
+                this.listener = listener;
                 // This return comes after the new player is created, so it stays assigned with no
                 // callbacks and no volume set.
                 if (loadingView == null) {
@@ -236,11 +236,11 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
         try {
             synchronized (lock) {
-                Logger.e(TAG, "进来播放 currentionPosition:" + currentionPosition);
+                Logger.e(TAG, "进来播放 currentionPosition:" + currentPosition);
                 // Zero or negative keeps the previous position, so a replay resumes where it
                 // stopped unless onCompletion reset it to 0.
                 if (position > 0) {
-                    currentionPosition = position;
+                    currentPosition = position;
                 }
                 // The position is already updated even when the URL is rejected.
                 if (TextUtils.isEmpty(playUrl)) {
@@ -259,16 +259,16 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 // prepare() clears hasPrepare, so this restart notice only fires if it has become
                 // true again before this check.
                 if (mediaPlayer != null && hasPrepare) {
-                    final int startPosition = currentionPosition;
+                    final int startPosition = currentPosition;
                     // Whole seconds, truncated: a 15500 ms clip gives 15.
-                    final int min = mediaPlayer.getDuration() / 1000; // 总时长
+                    final int durationSeconds = mediaPlayer.getDuration() / 1000; // 总时长
                     try {
                         if (mainHandler != null) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        listener.onPalyRestart(startPosition, min);
+                                        listener.onPlayRestart(startPosition, durationSeconds);
                                     }
                                 }
                             });
@@ -295,9 +295,8 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             cancelProgressTimer();
             // A cancelled Timer cannot schedule again, so a new one is made each time.
             progressTimer = new Timer();
-            final ProgressTimerTask mProgressTimerTask = new ProgressTimerTask(this);
             // The first tick runs at once (delay 0), then one follows every PROGRESS_INTERVAL_MS.
-            progressTimer.schedule(mProgressTimerTask, 0, PROGRESS_INTERVAL_MS);
+            progressTimer.schedule(new ProgressTimerTask(this), 0, PROGRESS_INTERVAL_MS);
         } catch (Exception e) {
 
         }
@@ -323,14 +322,13 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         }
     }
 
-    private void startBufferingTimeout(String msg) {
+    private void startBufferingTimeout(final String message) {
         // The timeout stays off until setMaxBufferTime has been called.
         if (!mIsNeedBufferingTimeout) {
             Logger.e(TAG, "不需要缓冲超时功能");
         } else {
             cancelBufferingTimer();
             bufferingTimer = new Timer();
-            final String message = msg;
             // One-shot task on the Timer's own thread; it reads hasPrepare and isBuffering without
             // lock when it fires. With mMaxBufferTime 5 it fires after 5000 ms.
             bufferingTimer.schedule(new TimerTask() {
@@ -369,7 +367,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             this.isPlaying = false;
 
             // Reset to 0 so a later play() with position 0 starts from the beginning.
-            this.currentionPosition = 0;
+            this.currentPosition = 0;
             showPlayingUi();
             try {
                 if (mainHandler != null) {
@@ -408,7 +406,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 if (resumeOnPrepare) {
                     // Always seeks, even to 0, because starting playback, setting hasPrepare and
                     // starting the progress timer all wait for the seek to complete.
-                    this.mediaPlayer.seekTo(currentionPosition);
+                    this.mediaPlayer.seekTo(currentPosition);
                     this.mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                         @Override
                         public void onSeekComplete(MediaPlayer mp) {
@@ -427,7 +425,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                                 }
                                 postBufferingEnd();
                                 startProgressTimer();
-                                Logger.i(TAG, "onprepare mCurrentPosition:" + currentionPosition + " onprepare 开始播放 mHasPrepare：" + hasPrepare);
+                                Logger.i(TAG, "onprepare mCurrentPosition:" + currentPosition + " onprepare 开始播放 mHasPrepare：" + hasPrepare);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -489,7 +487,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         }
     }
 
-    void updateCountdown(final int min, final int duration) {
+    void updateCountdown(final int position, final int duration) {
 
         try {
             if (mainHandler != null) {
@@ -497,9 +495,9 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     @Override
                     public void run() {
                         if (countdownView != null) {
-                            // Shows duration minus min, both as passed by the caller: 30 and 12
+                            // Shows duration minus position, both as passed by the caller: 30 and 12
                             // show "18".
-                            countdownView.setText("" + (duration - min));
+                            countdownView.setText("" + (duration - position));
                         }
                     }
                 });
@@ -614,7 +612,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.OnBufferingEnd();
+                            listener.onBufferingEnd();
                         }
                     }
                 });
@@ -668,7 +666,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.OnBufferingStart(message);
+                            listener.onBufferingStart(message);
                         }
                     }
                 });
@@ -720,7 +718,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onPalyPause(position);
+                            listener.onPlayPause(position);
                         }
                     }
                 });
@@ -731,14 +729,14 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
 
-    private void postRestart(final int curPosinon, final int duration) {
+    private void postRestart(final int position, final int duration) {
         try {
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onPalyRestart(curPosinon, duration);
+                            listener.onPlayRestart(position, duration);
                         }
                     }
                 });
@@ -958,7 +956,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
      * Returns the stored field, not the live MediaPlayer position.
      */
     public int getCurrentPosition() {
-        return currentionPosition;
+        return currentPosition;
     }
 
     /**
@@ -1024,7 +1022,7 @@ public final class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
     }
 

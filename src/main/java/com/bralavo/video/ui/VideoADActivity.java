@@ -62,7 +62,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	AdError adError;
 	boolean isCached;// 视频是否已经缓存完成
 	VideoAdLoader videoPresenter;
-	boolean progressReported = false;
+	boolean impressionReported = false;
 	/**
 	 * Runnables posted here run on the main thread whichever thread invokes a listener callback,
 	 * which keeps view changes on the UI thread.
@@ -94,7 +94,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// get root layout
-		rootLayout = (RelativeLayout) findViewById(ResourceUtil.getResId(this,
+		rootLayout = findViewById(ResourceUtil.getResId(this,
 				"bralavo_video_layout", "id"));
 		// add player view
 		playerView = new PlayerView(this);
@@ -192,7 +192,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 					  }
 
 					  public void onAdClickStart(Ad ad) {
-					      videoPresenter.setMute(Boolean.valueOf(false));
+					      videoPresenter.setMute(false);
 					      if (adView != null){
 					          adView.startClickButton();
 					      }
@@ -202,7 +202,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 					  }
 
 					  public void onAdClickEnd(Ad ad) {
-					      videoPresenter.setMute(Boolean.valueOf(true));
+					      videoPresenter.setMute(true);
 					      if (adView != null){
 					    	  adView.endClickButton();
 					      }
@@ -333,7 +333,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 					  }
 
 					  public void onAdClickStart(Ad ad) {
-					      videoPresenter.setMute(Boolean.valueOf(false));
+					      videoPresenter.setMute(false);
 					      if (adView != null){
 					          adView.startClickButton();
 					      }
@@ -343,7 +343,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 					  }
 
 					  public void onAdClickEnd(Ad ad) {
-					      videoPresenter.setMute(Boolean.valueOf(true));
+					      videoPresenter.setMute(true);
 					      if (adView != null){
 					    	  adView.endClickButton();
 					      }
@@ -404,7 +404,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-		Logger.debug("VideoADActivity",
+		Logger.debug(TAG,
 				"-------------onConfigurationChanged-------------------");
 		updateLayoutForOrientation(configuration.orientation);
 
@@ -426,7 +426,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 		if (playerView != null) {
 			// Skipped once the ad is closing, so a closed ad does not pause the player again.
 			if (isActive) {
-				Logger.debug("VideoADActivity",
+				Logger.debug(TAG,
 						"-------------onPause-------------------");
 				playerView.onPause();
 			}
@@ -448,7 +448,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	}
 
 	private void updateLayoutForOrientation(int orientation) {
-		Logger.debug("VideoADActivity", "xSize---" + videoWidth + "------ySize-------" + videoHeight);
+		Logger.debug(TAG, "xSize---" + videoWidth + "------ySize-------" + videoHeight);
 		if (playerView != null) {
 			try {
 				// In landscape the video keeps its aspect ratio inside the screen. On a 1920x1080
@@ -462,8 +462,6 @@ public class VideoADActivity extends Activity implements PlayerListener {
 					int height_curr = getResources().getDisplayMetrics().heightPixels;
 
 					double widthToHeight = (double) (width_curr) / (double) (height_curr);
-					DisplayMetrics dm = new DisplayMetrics();
-
 					if (videoWidth > 0 && videoHeight > 0) {
 						double xyRatio = (double) (videoWidth) / (double) (videoHeight);
 
@@ -478,7 +476,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 						width_curr = getResources().getDisplayMetrics().widthPixels;
 						height_curr = getResources().getDisplayMetrics().heightPixels;
 					}
-					Logger.debug("VideoADActivity", "width_curr---" + width_curr + "------width_curr-------" + height_curr);
+					Logger.debug(TAG, "width_curr---" + width_curr + "------width_curr-------" + height_curr);
 
 					params.width = width_curr;
 					params.height = height_curr;
@@ -487,18 +485,18 @@ public class VideoADActivity extends Activity implements PlayerListener {
 				} else {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) playerView.getLayoutParams();
 
-					DisplayMetrics dm1 = new DisplayMetrics();
-					getWindowManager().getDefaultDisplay().getMetrics(dm1);
+					DisplayMetrics metrics = new DisplayMetrics();
+					getWindowManager().getDefaultDisplay().getMetrics(metrics);
 					// In portrait the player is 16:9 of the screen width; for example, width 1080
 					// gives height 1080*9/16 = 607. A video taller than wide fills the parent
 					// height instead.
-					params.height = dm1.widthPixels * 9 / 16;
+					params.height = metrics.widthPixels * 9 / 16;
 					if (videoWidth > 0 && videoHeight > 0
 							&& videoWidth < videoHeight) {
 						params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 					}
 					params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-					Logger.debug("VideoADActivity",
+					Logger.debug(TAG,
 							"width_curr 22---" + params.width
 									+ "------width_curr-------" + params.height);
 					params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -530,8 +528,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 * 播放开始
 	 */
 	@Override
-	public void onPlayStarted(int curMillis) {
-		Logger.debug("VideoADActivity", "-------------onPlayStarted-------------------");
+	public void onPlayStarted(int duration) {
+		Logger.debug(TAG, "-------------onPlayStarted-------------------");
 		if (adResult != null) {
 			adResult.autoPlay = true;
 			adResult.playStatus = VideoAdResult.PLAYSTATUS.PLAYING;
@@ -561,7 +559,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 */
 	@Override
 	public void onPlayCompleted() {
-		Logger.debug("VideoADActivity", "-------------onPlayCompleted-------------------");
+		Logger.debug(TAG, "-------------onPlayCompleted-------------------");
 		if (adResult != null) {
 			adResult.playStatus = VideoAdResult.PLAYSTATUS.PLAYED;
 		}
@@ -590,7 +588,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 		} catch (Exception e) {
 			// ad info may be missing
 		}
-		Logger.debug("VideoADActivity", "-------------onPlayError-------------------" + errorMessage);
+		Logger.debug(TAG, "-------------onPlayError-------------------" + errorMessage);
 		if (adResult != null) {
 			adResult.playStatus = VideoAdResult.PLAYSTATUS.PLAYFAILED_FILE_ERROR;
 			adResult.message = errorMessage;
@@ -629,26 +627,26 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 * 播放过程报告
 	 */
 	@Override
-	public void onPlayProgress(int curMillis, int curSecond) {
-		Logger.debug("VideoADActivity", "-------------onPlayProgress-------------------" + curMillis + ":" + curSecond);
+	public void onPlayProgress(int position, int duration) {
+		Logger.debug(TAG, "-------------onPlayProgress-------------------" + position + ":" + duration);
 		if (adResult != null) {
 			adResult.playStatus = VideoAdResult.PLAYSTATUS.PLAYING;
-			adResult.currentPosition = curMillis;
+			adResult.currentPosition = position;
 		}
 
-		// Fires only while curMillis is at least 80% and below 90% of curSecond. For example, with
-		// curSecond 30000 this is from 24000 up to but not including 27000. Reaching this window
+		// Fires only while position is at least 80% and below 90% of duration. For example, with
+		// duration 30000 this is from 24000 up to but not including 27000. Reaching this window
 		// marks the result PLAYED, and a later progress tick sets it back to PLAYING.
-		if (curMillis >= 0.8 * curSecond && curMillis < 0.9 * curSecond) {
-			Logger.debug("VideoADActivity", "-------------onPlayProgress----:");
+		if (position >= 0.8 * duration && position < 0.9 * duration) {
+			Logger.debug(TAG, "-------------onPlayProgress----:");
 			if (adResult != null) {
 				adResult.playStatus = VideoAdResult.PLAYSTATUS.PLAYED;
 			}
 			if (videoPresenter != null) {
 				// Several ticks can fall inside the window, so this flag limits the impression to
 				// one report per activity instance.
-				if (!progressReported) {
-					progressReported = true;
+				if (!impressionReported) {
+					impressionReported = true;
 					videoPresenter.reportImpression();
 				}
 			}
@@ -667,7 +665,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 									adResult.playState = PlayState.STATE_PLAYED;
 								}
 								if (adListener != null) {
-									Logger.debug("VideoADActivity",
+									Logger.debug(TAG,
 											"---onADS2SCallback---success");
 									adListener.onADS2SCallback(true);
 								}
@@ -680,7 +678,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 									adResult.message = reason;
 								}
 								if (adListener != null) {
-									Logger.debug("VideoADActivity",
+									Logger.debug(TAG,
 											"---onADS2SCallback---failed---"
 													+ reason);
 									adListener.onADS2SCallback(false);
@@ -696,16 +694,16 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 * 开始缓冲
 	 */
 	@Override
-	public void OnBufferingStart(String errorMessage) {
-		Logger.debug("VideoADActivity", "-------------OnBufferingStart-------------------" + errorMessage);
+	public void onBufferingStart(String errorMessage) {
+		Logger.debug(TAG, "-------------OnBufferingStart-------------------" + errorMessage);
 	}
 
 	/**
 	 * 缓冲结束
 	 */
 	@Override
-	public void OnBufferingEnd() {
-		Logger.debug("VideoADActivity", "-------------OnBufferingEnd-------------------");
+	public void onBufferingEnd() {
+		Logger.debug(TAG, "-------------OnBufferingEnd-------------------");
 	}
 
 	/**
@@ -752,19 +750,19 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 * 重放
 	 */
 	@Override
-	public void onPalyRestart(int curMillis, int curSecond) {
-		Logger.debug("VideoADActivity",
-				"-------------onPalyRestart-------------------" + curMillis + ":" + curSecond);
+	public void onPlayRestart(int position, int duration) {
+		Logger.debug(TAG,
+				"-------------onPalyRestart-------------------" + position + ":" + duration);
 	}
 
 	/**
 	 * 播放中暂停
 	 */
 	@Override
-	public void onPalyPause(int curMillis) {
+	public void onPlayPause(int position) {
 		if (adListener != null) {
 			if (isActive) {
-				Logger.debug("VideoADActivity",
+				Logger.debug(TAG,
 						"-------------onPalyPause-------------------");
 				adListener.onVideoPause();
 			}
@@ -775,8 +773,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 * 用户点击播放
 	 */
 	@Override
-	public void onPalyResume(int curMillis) {
-		Logger.debug("VideoADActivity",
+	public void onPlayResume(int position) {
+		Logger.debug(TAG,
 				"-------------onPalyResume-------------------");
 		if (adListener != null) {
 			adListener.onVideoResume();
@@ -787,8 +785,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 * 修改声音状态
 	 */
 	@Override
-	public void onSoundStat(boolean isMute) {
-		Logger.debug("VideoADActivity", "-------------onSoundStat-------------------" + isMute);
+	public void onSoundStat(boolean isRestored) {
+		Logger.debug(TAG, "-------------onSoundStat-------------------" + isRestored);
 	}
 
 	//// CTA view
@@ -797,7 +795,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	 */
 	@Override
 	public void onPlayClose() {
-		Logger.debug("VideoADActivity",
+		Logger.debug(TAG,
 				"-------------onPlayClose-------------------");
 		handler.post(new Runnable() {
 			@Override
@@ -836,7 +834,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 		// Clicks less than 500 ms apart are ignored. The first click always passes because
 		// lastClickTime starts at 0.
 		if ((clickTime - lastClickTime) >= 500) {
-			Logger.debug("VideoADActivity", "-------------onAdClicked-------------------");
+			Logger.debug(TAG, "-------------onAdClicked-------------------");
 			lastClickTime = clickTime;
 			if (adResult != null) {
 				adResult.isSkipped = true;
@@ -855,7 +853,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 	//// end view
 	@Override
 	public void closeADView() {
-		Logger.debug("VideoADActivity", "-------------closeADView-------------------");
+		Logger.debug(TAG, "-------------closeADView-------------------");
 
 		handler.post(new Runnable() {
 			@Override
@@ -891,7 +889,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 
 	@Override
 	public void onBackPressed() {
-		Logger.debug("VideoADActivity",
+		Logger.debug(TAG,
 				"-------------closeADView_back-------------------");
 		// Back is ignored while an uncached video is visible. It works once the video is cached or
 		// the player has been replaced by the end card.
@@ -908,7 +906,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
 			playerView.release();
 			playerView.setVisibility(View.GONE);
 		    if (videoPresenter != null) {
-                videoPresenter.setMute(Boolean.valueOf(true));
+                videoPresenter.setMute(true);
             }
 			if (adView != null) {
 			    adView.endClickButton();
@@ -936,9 +934,9 @@ public class VideoADActivity extends Activity implements PlayerListener {
 		if (adResult == null || adInfo == null) {
 			return;
 		}
-		// msg1 carries the encoded S2S params, although the local is named unitId.
-		String unitId = StringUtils.encode(adInfo.getPackageName());
-		String currTime = adResult.currentPosition + "";
+		// msg1 carries the encoded S2S params, or the ad's package name after a failed play.
+		String msg1 = StringUtils.encode(adInfo.getPackageName());
+		String position = adResult.currentPosition + "";
 
 		StringBuffer sb = new StringBuffer();
 		String type = "2";
@@ -951,19 +949,19 @@ public class VideoADActivity extends Activity implements PlayerListener {
 		} else if (adResult.playStatus == VideoAdResult.PLAYSTATUS.PLAYED) {
 			type = "1";
 		} else {
-			String msg_2 = "3";
+			String msg2 = "3";
 			if (adResult.playStatus == VideoAdResult.PLAYSTATUS.PLAYFAILED_FILE_NOT_EXSITS) {
-				msg_2 = "1";
+				msg2 = "1";
 			} else if (adResult.playStatus == VideoAdResult.PLAYSTATUS.PLAYFAILED_FILE_ERROR) {
-				msg_2 = "2";
+				msg2 = "2";
 			}
-			sb.append("&msg2=" + msg_2);
+			sb.append("&msg2=" + msg2);
 		}
 		if (sb.length() > 0) {
 			sb.append("&");
 		}
-		sb.append("type=" + type + "&msg1=" + unitId + "&msg3=" + currTime);
-		Logger.debug("VideoADActivity", "even：" + "1004707" + sb.toString());
+		sb.append("type=" + type + "&msg1=" + msg1 + "&msg3=" + position);
+		Logger.debug(TAG, "even：" + "1004707" + sb.toString());
 		StatsReporter.report(1004707, sb.toString());
 	}
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.bralavo.api.Ad;
@@ -67,7 +66,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     /**
      * 广告Id
      */
-    String adId;
+    String unitId;
     /**
      * adListener
      */
@@ -87,7 +86,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
     VideoAdUnit adUnit;
 
-    boolean preloadTriggered = false;
+    boolean impressionReported = false;
 
     VideoAdLoader videoController;
 
@@ -224,7 +223,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         getWindow().setAttributes(params);
 
 
-        rootLayout = (RelativeLayout) findViewById(ResourceUtil.getResourceId(this, "bralavo_video_layout", "id"));
+        rootLayout = findViewById(ResourceUtil.getResourceId(this, "bralavo_video_layout", "id"));
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,9 +242,6 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         rllp.height = this.videoHeight;
         rllp.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.setLayoutParams(rllp);
-
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         adData = VideoAdManager.getInstance(getApplicationContext()).getAdData();
         playRecord = new PlayResult();
@@ -268,7 +264,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         // xSize and ySize are replaced with the fitted size.
         size = updateVideoSize();
 
-        adId = adUnit.getAdId();
+        unitId = adUnit.getUnitId();
         adListener = adUnit.getListener();
 
         if (player == null) {
@@ -281,7 +277,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         if (cachedAd == null) {
             // Looked up once and kept; with no cached ad, canClose stays false and the close
             // button is hidden.
-            cachedAd = AdCacheManager.getInstance(SdkContext.getInstance().getContext()).getCachedAd(adId, 94);
+            cachedAd = AdCacheManager.getInstance(SdkContext.getInstance().getContext()).getCachedAd(unitId, 94);
         }
 
         canClose = cachedAd != null ? cachedAd.canClose() : false;
@@ -305,7 +301,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         if (videoController != null) {
             videoController.release();
         }
-        videoController = new VideoAdLoader(adId,this, adData);
+        videoController = new VideoAdLoader(unitId,this, adData);
         videoController.setAdListener(new AdListener() {
 
             @Override
@@ -351,13 +347,13 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         adDialogView.initView(root);
         Logger.debug(TAG, "initView");
-        String adId = "";
+        String unitId = "";
         if (adUnit != null) {
             videoConfig = adUnit.getConfig();
-            adId = adUnit.getAdId();
+            unitId = adUnit.getUnitId();
         }
         Logger.debug(TAG, "initData.....");
-        adDialogView.initData(adData, adId, videoConfig, videoWidth, videoHeight, this);
+        adDialogView.initData(adData, unitId, videoConfig, videoWidth, videoHeight, this);
 
         if (!canClose) {
             adDialogView.setGoneClose();
@@ -399,7 +395,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         getWindow().setAttributes(params);
 
 
-        rootLayout = (RelativeLayout) findViewById(ResourceUtil.getResourceId(this, "bralavo_video_layout", "id"));
+        rootLayout = findViewById(ResourceUtil.getResourceId(this, "bralavo_video_layout", "id"));
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -415,9 +411,6 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         rllp.height = this.videoHeight;
         rllp.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.setLayoutParams(rllp);
-
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         adData = VideoAdManager.getInstance(getApplicationContext()).getAdData();
         playRecord = new PlayResult();
@@ -436,7 +429,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         }
         size = updateVideoSize();
 
-        adId = adUnit.getAdId();
+        unitId = adUnit.getUnitId();
         adListener = adUnit.getListener();
 
         if (player == null) {
@@ -447,7 +440,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         boolean isSilent = false;
 
         if (cachedAd == null) {
-            cachedAd = AdCacheManager.getInstance(SdkContext.getInstance().getContext()).getCachedAd(adId, 94);
+            cachedAd = AdCacheManager.getInstance(SdkContext.getInstance().getContext()).getCachedAd(unitId, 94);
         }
 
         canClose = cachedAd != null ? cachedAd.canClose() : false;
@@ -466,7 +459,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         }
 
-        videoController = new VideoAdLoader(adId,this, adData);
+        videoController = new VideoAdLoader(unitId,this, adData);
         videoController.setAdListener(new AdListener() {
 
             @Override
@@ -509,13 +502,13 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         adDialogView.initView(root);
         Logger.debug(TAG, "initView");
-        String adId = "";
+        String unitId = "";
         if (adUnit != null) {
             videoConfig = adUnit.getConfig();
-            adId = adUnit.getAdId();
+            unitId = adUnit.getUnitId();
         }
         Logger.debug(TAG, "initData.....");
-        adDialogView.initData(adData, adId, videoConfig, videoWidth, videoHeight, this);
+        adDialogView.initData(adData, unitId, videoConfig, videoWidth, videoHeight, this);
 
         if (!canClose) {
             adDialogView.setGoneClose();
@@ -537,9 +530,6 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         rllp.height = this.videoHeight;
         rllp.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.setLayoutParams(rllp);
-
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     }
 
     /**
@@ -574,7 +564,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         }
         size = updateVideoSize();
 
-        adId = adUnit.getAdId();
+        unitId = adUnit.getUnitId();
         adListener = adUnit.getListener();
 
         if (player == null) {
@@ -585,7 +575,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         boolean isSilent = false;
 
         if (cachedAd == null) {
-            cachedAd = AdCacheManager.getInstance(SdkContext.getInstance().getContext()).getCachedAd(adId, 94);
+            cachedAd = AdCacheManager.getInstance(SdkContext.getInstance().getContext()).getCachedAd(unitId, 94);
         }
 
         canClose = cachedAd != null ? cachedAd.canClose() : false;
@@ -604,7 +594,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         }
 
-        videoController = new VideoAdLoader(adId,this, adData);
+        videoController = new VideoAdLoader(unitId,this, adData);
         videoController.setAdListener(new AdListener() {
 
             @Override
@@ -663,9 +653,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int ori = newConfig.orientation;
-        Logger.debug(TAG, "-------------onConfigurationChanged-------------------"+ori);
-        initDialog(ori == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        int orientation = newConfig.orientation;
+        Logger.debug(TAG, "-------------onConfigurationChanged-------------------"+orientation);
+        initDialog(orientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         updateVideoSize();
 
         // If setup left no player, fall back to the static picture.
@@ -701,22 +691,21 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         Logger.debug(TAG, "xSize---"+xSize+"------ySize-------"+ySize);
         if (player == null) {
             // Without a player nothing is laid out; the stored size is returned as is.
-            size = xSize+"x"+ySize;
-            return size;
+            return xSize+"x"+ySize;
         }
         try {
             RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) player.getLayoutParams();
             int width_curr = this.videoWidth;
             int height_curr = this.videoHeight;
-            double sSize=(double) width_curr/height_curr;
+            double boxRatio=(double) width_curr/height_curr;
             Logger.debug(TAG, "width__rootLayoutcurr---"+width_curr+"------height_rootLayout_curr-------"+height_curr);
             // A zero or negative dimension means unknown size, so the player fills the whole box.
             if(xSize>0 && ySize>0){
-                double lucentRatio=(double) xSize/ySize;
-                if(lucentRatio<sSize) {
+                double videoRatio=(double) xSize/ySize;
+                if(videoRatio<boxRatio) {
                     width_curr = xSize*this.videoHeight/ySize;
                     height_curr = this.videoHeight;
-                }else if(lucentRatio==sSize){
+                }else if(videoRatio==boxRatio){
                     width_curr = this.videoWidth;
                     height_curr = this.videoHeight;
                 }else{
@@ -752,10 +741,10 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
      */
     public boolean isLandScape(){
         try {
-            int ori = getResources().getConfiguration().orientation;//获取屏幕方向
-            if(ori == Configuration.ORIENTATION_LANDSCAPE){
+            int orientation = getResources().getConfiguration().orientation;//获取屏幕方向
+            if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                 return true;
-            }else if(ori == Configuration.ORIENTATION_PORTRAIT){
+            }else if(orientation == Configuration.ORIENTATION_PORTRAIT){
                 return false;
             }
         } catch (Exception e) {
@@ -817,7 +806,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             try {
                 // Drops the cached ad so the failing file is not served again; any error from this
                 // is ignored.
-                VideoAdManager.getInstance(getApplicationContext()).removeCache(adData,adUnit.getAdId());
+                VideoAdManager.getInstance(getApplicationContext()).removeCache(adData,adUnit.getUnitId());
             } catch (Exception e) {
             }
         Logger.debug(TAG, "-------------onPlayError-------------------" + errorMsg);
@@ -855,24 +844,24 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onPlayProgress(final int duration, final int percent) {
+    public void onPlayProgress(final int position, final int duration) {
 
-        Logger.debug(TAG, "-------------onPlayProgress-------------------" + duration + ":" + percent);
+        Logger.debug(TAG, "-------------onPlayProgress-------------------" + position + ":" + duration);
         if (playRecord != null) {
             playRecord.playStatus = PLAYSTATUS.PLAYING;
-            playRecord.currentPosition = duration;
+            playRecord.currentPosition = position;
         }
 
-        // Fires while the first argument is at least 80% and under 90% of the second: with 100,
+        // Fires while the position is at least 80% and under 90% of the duration: with 100,
         // values 80 to 89. Playback counts as played from here.
-        if (duration >= percent * 0.8 && duration < percent * 0.9) {
+        if (position >= duration * 0.8 && position < duration * 0.9) {
             Logger.debug(TAG, "-------------onPlayProgress----:");
             if (playRecord != null) {
                 playRecord.playStatus = PLAYSTATUS.PLAYED;
             }
             //上报impression 数据
-            if (videoController != null && !preloadTriggered) {
-                preloadTriggered = true;
+            if (videoController != null && !impressionReported) {
+                impressionReported = true;
                 videoController.reportImpression();
             }
 
@@ -885,7 +874,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         	if(playRecord.playState != PlayState.STATE_UNPLAY) return;
             if(videoController != null && playRecord != null){
             	playRecord.playState = PlayState.STATE_PLAYING;
-            	videoController.requestS2S(adUnit.getAdId(), adUnit.getPackageName(), new S2SCallback() {
+            	videoController.requestS2S(adUnit.getUnitId(), adUnit.getPackageName(), new S2SCallback() {
 					
 					@Override
 					public void success() {
@@ -920,13 +909,13 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void OnBufferingStart(final String buffing) {
+    public void onBufferingStart(final String message) {
 
-    	Logger.debug(TAG, "-------------OnBufferingStart-------------------"+buffing);
+    	Logger.debug(TAG, "-------------OnBufferingStart-------------------"+message);
     }
 
     @Override
-    public void OnBufferingEnd() {
+    public void onBufferingEnd() {
 
     	 Logger.debug(TAG, "-------------OnBufferingEnd-------------------");
     }
@@ -936,7 +925,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
 
         try {
-            VideoAdManager.getInstance(getApplicationContext()).removeCache(adData,adUnit.getAdId());
+            VideoAdManager.getInstance(getApplicationContext()).removeCache(adData,adUnit.getUnitId());
         } catch (Exception e) {
         }
         if (playRecord != null) {
@@ -967,12 +956,12 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onPalyRestart(int duration, int percent) {
-    	Logger.debug(TAG, "-------------onPalyRestart-------------------" + duration + ":" + percent);
+    public void onPlayRestart(int position, int duration) {
+    	Logger.debug(TAG, "-------------onPalyRestart-------------------" + position + ":" + duration);
     }
 
     @Override
-    public void onPalyPause(int duration) {
+    public void onPlayPause(int position) {
         // Suppressed once the dialog is closing.
         if(adListener != null && isActive) {
         	Logger.debug(TAG, "-------------onPalyPause-------------------");
@@ -981,7 +970,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onPalyResume(int duration) {
+    public void onPlayResume(int position) {
     	Logger.debug(TAG, "-------------onPalyResume-------------------");
     	if(adListener != null) {
         	adListener.onVideoResume();
@@ -990,9 +979,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
 	@Override
-	public void onSoundStat(boolean isSilent) {
+	public void onSoundStat(boolean isRestored) {
 
-		Logger.debug(TAG, "-------------onSoundStat-------------------"+isSilent);
+		Logger.debug(TAG, "-------------onSoundStat-------------------"+isRestored);
 	}
 
 
@@ -1029,13 +1018,13 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     @Override
     public void onAdClicked() {
 
-        long cTime = System.currentTimeMillis();
+        long clickTime = System.currentTimeMillis();
         // Taps within 500 ms of the last accepted tap are dropped; rejected taps do not move the
         // window.
-        if (cTime - lastClickTime < 500) return;
+        if (clickTime - lastClickTime < 500) return;
 
         Logger.debug(TAG, "-------------onAdClicked-------------------");
-        lastClickTime = cTime;
+        lastClickTime = clickTime;
 
         if (playRecord != null) {
             playRecord.isSkipped = true;
@@ -1073,9 +1062,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onInitCallBack(boolean flag) {
+    public void onInitCallBack(boolean success) {
 
-        if (flag) {
+        if (success) {
             if(player!=null){
                 player.playVideo();
             }
@@ -1114,29 +1103,29 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
      */
     final void reportEvent() {
         if (playRecord != null && adUnit != null) {
-            String adid = StringUtils.encode(adUnit.getPackageName());
-            String loadTime = "" + playRecord.currentPosition;
-            String stype = "";
+            String msg1 = StringUtils.encode(adUnit.getPackageName());
+            String position = "" + playRecord.currentPosition;
+            String type = "";
             StringBuffer sBuff = new StringBuffer();
             if (playRecord.isClosedByUser) {
-                stype = "3";
+                type = "3";
             } else {
                 if (playRecord.playStatus == PLAYSTATUS.PLAYED) {
-                    stype = "1";
+                    type = "1";
                 } else {
-                    stype = "2";
-                    String error = "3";
+                    type = "2";
+                    String msg2 = "3";
                     if (playRecord.playStatus == PLAYSTATUS.PLAYFAILED_FILE_NOT_EXSITS) {
-                        error = "1";
+                        msg2 = "1";
                     }
-                    if (playRecord.playStatus == PLAYSTATUS.PLAYFAILED_FILE_ERROR) error = "2";
-                    sBuff.append("&msg2=" + error);
+                    if (playRecord.playStatus == PLAYSTATUS.PLAYFAILED_FILE_ERROR) msg2 = "2";
+                    sBuff.append("&msg2=" + msg2);
                 }
             }
             // A failure gives "&msg2=2&type=2&msg1=...&msg3=...", so the string then starts with
             // '&'; other outcomes start with "type=".
             if (sBuff.length() > 0) sBuff.append("&");
-            sBuff.append("type=" + stype + "&msg1=" + adid + "&msg3=" + loadTime);
+            sBuff.append("type=" + type + "&msg1=" + msg1 + "&msg3=" + position);
             Logger.debug(TAG, "even：1004707" + sBuff.toString());
             StatsReporter.report(1004707, sBuff.toString());
 

@@ -70,13 +70,13 @@ public class PlayerView extends LinearLayout {
 			int res = ResourceUtil.getResId(getContext(), "bralavo_video_common_player_view", "layout");
 			View v = LayoutInflater.from(getContext()).inflate(res,null);
 			if(v != null){
-				surfaceContainer = (LinearLayout) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_playercommon_ll_sur_container", "id"));
-				progressBar = (ProgressBar) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_progressBar", "id"));
-				countdownText = (TextView)v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adcountDwon", "id"));
-				closeButton = (ImageView) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adclose", "id"));
-				soundButton = (ImageView) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adsoundclose", "id"));
+				surfaceContainer = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_playercommon_ll_sur_container", "id"));
+				progressBar = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_progressBar", "id"));
+				countdownText = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adcountDwon", "id"));
+				closeButton = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adclose", "id"));
+				soundButton = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adsoundclose", "id"));
 				addSurfaceView();
-				addView(v,-1,-1);
+				addView(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			}
 			createPlayer();
 		} catch(Exception e) {
@@ -97,8 +97,8 @@ public class PlayerView extends LinearLayout {
 	        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	        surfaceHolder.setFormat(PixelFormat.RGBA_8888);
 	        surfaceHolder.setKeepScreenOn(true);
-	        surfaceHolder.addCallback(new SurfaceCallback(this, (byte) 0));  
-			surfaceContainer.addView(sv, -1, -1);
+	        surfaceHolder.addCallback(new SurfaceCallback(this));  
+			surfaceContainer.addView(sv, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}catch(Exception e){}
 	}
 	
@@ -107,13 +107,13 @@ public class PlayerView extends LinearLayout {
 		int res = ResourceUtil.getResId(getContext(), "bralavo_video_common_player_view", "layout");
 		View v = LayoutInflater.from(getContext()).inflate(res,null);
 		if(v != null){
-			surfaceContainer = (LinearLayout) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_playercommon_ll_sur_container", "id"));
-			progressBar = (ProgressBar) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_progressBar", "id"));
-			countdownText = (TextView)v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adcountDwon", "id"));
-			closeButton = (ImageView) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adclose", "id"));
-			soundButton = (ImageView) v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adsoundclose", "id"));
+			surfaceContainer = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_playercommon_ll_sur_container", "id"));
+			progressBar = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_progressBar", "id"));
+			countdownText = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adcountDwon", "id"));
+			closeButton = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adclose", "id"));
+			soundButton = v.findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_adsoundclose", "id"));
 			addSurfaceView();
-			addView(v,-1,-1);
+			addView(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class PlayerView extends LinearLayout {
 	 * lookup and the file checks run on a background thread. Every outcome is delivered through a
 	 * post on SdkContext.
 	 */
-	public void initVFPData(final AdData appInfo, final String videSize, final boolean autoPlay, final boolean mute, final PlayerListener listener) {
+	public void initVFPData(final AdData appInfo, final String videoSize, final boolean autoPlay, final boolean mute, final PlayerListener listener) {
 		this.adListener = listener;
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
@@ -164,7 +164,7 @@ public class PlayerView extends LinearLayout {
 				if(cacheEntry == null){
 					notifyDataError();
 				}else{
-					String pathurl = cacheEntry.getFilePath();
+					String filePath = cacheEntry.getFilePath();
 					// An empty play URL reports an init failure. A missing cache entry or a
 					// missing local file reports a data-source error instead.
 					if(TextUtils.isEmpty(cacheEntry.getFilePath())) {
@@ -172,22 +172,22 @@ public class PlayerView extends LinearLayout {
 						notifyInitResult(false);
 					}else{
 						// a non-http path must point to an existing local file
-						if(pathurl.toLowerCase().indexOf("http") < 0 && !new File(pathurl).exists()){
+						if(filePath.toLowerCase().indexOf("http") < 0 && !new File(filePath).exists()){
 							notifyDataError();
 							return;
 						}
 						
 						// playUrl is set only after the checks pass. vfpReady becomes true only
 						// after player.init, and playVideo refuses to play until then.
-						playUrl = pathurl;
+						playUrl = filePath;
 						player.init(getContext(), progressBar, countdownText, closeButton, soundButton, autoPlay, mute, listener);
 						vfpReady = true;
-						// videSize is read as "WIDTHxHEIGHT" in either case, so "1280X720" gives a
+						// videoSize is read as "WIDTHxHEIGHT" in either case, so "1280X720" gives a
 						// fixed surface of 1280 by 720. Any other form or a non-numeric part is
 						// ignored, and init still reports success.
-						if(videSize != null) {
+						if(videoSize != null) {
 							try {
-								String[] sizes = videSize.toLowerCase().split("x");
+								String[] sizes = videoSize.toLowerCase().split("x");
 								if(sizes.length == 2) {
 									final int width = Integer.parseInt(sizes[0]);
 									final int height = Integer.parseInt(sizes[1]);
@@ -265,7 +265,7 @@ public class PlayerView extends LinearLayout {
 			if(player != null) {
 				player.setResumeOnPrepare(false);
 				if(adListener != null) {
-					adListener.onPalyPause(player.getCurrentPosition());
+					adListener.onPlayPause(player.getCurrentPosition());
 				 }
 			}
 		}catch(Exception e){
@@ -278,8 +278,8 @@ public class PlayerView extends LinearLayout {
 			if(player != null  ) {
 				player.onHostPause();
 			}
-		}catch(Exception e2){
-			e2.printStackTrace();
+		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -290,15 +290,15 @@ public class PlayerView extends LinearLayout {
 	final void resumePlayer(){
 		try{
 			//   "7.0"  
-			if(Build.VERSION.SDK_INT>=24){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 				try{
 					if(player != null ) {
 						player.showLoading();
 						player.prepare();
 						progressBar.setVisibility(VISIBLE);
 					}
-				}catch(Exception e2){
-					e2.printStackTrace();
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 				
 			}else{
@@ -306,13 +306,13 @@ public class PlayerView extends LinearLayout {
 					if(player != null ) {
 						player.start();
 					}
-				}catch(Exception e2){
-					e2.printStackTrace();
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 			}
 			
-		}catch(Exception e2){
-			e2.printStackTrace();
+		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -323,38 +323,38 @@ public class PlayerView extends LinearLayout {
 					player.prepare();
 					progressBar.setVisibility(VISIBLE);
 				}
-			}catch(Exception e2){
-				e2.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
 			}
+	}
+	
+	private void startPlayer(){
+		try{
+			if(player != null) {
+				player.start();
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	private void seekAndStart(int position){
+		try{
+			if(player != null ) {
+				player.seekAndStart(position);
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 	private void stopPlayer(){
 		try{
 			if(player != null) {
-				player.start();
-			}
-		}catch(Exception e2){
-			e2.printStackTrace();
-		}
-	}
-	
-	private void seekTo(int position){
-		try{
-			if(player != null ) {
-				player.seekAndStart(position);
-			}
-		}catch(Exception e2){
-			e2.printStackTrace();
-		}
-	}
-	
-	private void resetPlayer(){
-		try{
-			if(player != null) {
 				player.stop();
 			}
-		}catch(Exception e2){
-			e2.printStackTrace();
+		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -374,7 +374,7 @@ public class PlayerView extends LinearLayout {
 		try {
 			player.setResumeOnPrepare(true);
 			if(adListener != null) {
-				adListener.onPalyResume(player.getCurrentPosition());
+				adListener.onPlayResume(player.getCurrentPosition());
 			 }
 			// Playback continues only while idle, hidden and destroyed are all false. idle starts
 			// true, so it has to be cleared before this runs. A prepared player resumes, and
@@ -408,16 +408,16 @@ public class PlayerView extends LinearLayout {
 		return player != null ? player.getCurrentPosition() : 0;
 	}
 	
-	private void setPlaybackPosition(int param) {
+	private void setMaxBufferTime(int bufferTime) {
 		if(player != null) {
-			player.setMaxBufferTime(param);
+			player.setMaxBufferTime(bufferTime);
 		}
 	}
 	
 	/**
 	 * Any Throwable from the player counts as not playing.
 	 */
-	public boolean isPlayIng() {
+	public boolean isPlaying() {
 		try {
 			if(player != null) {
 				return player.isPlaying();

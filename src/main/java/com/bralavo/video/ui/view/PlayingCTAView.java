@@ -31,10 +31,10 @@ public class PlayingCTAView extends LinearLayout {
 
 	private void initViews() {
 		LayoutInflater.from(getContext()).inflate(ResourceUtil.getResId(getContext(), "bralavo_video_cta_view", "layout"), this);
-		iconView = (RecycleImageView) findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_app_icon", "id"));
-		nameView = (TextView) findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_app_name", "id"));
-		downloadButton = (TextView) findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_download", "id"));
-		loadingView = (LoadingView) findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_loading_view", "id"));
+		iconView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_app_icon", "id"));
+		nameView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_app_name", "id"));
+		downloadButton = findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_download", "id"));
+		loadingView = findViewById(ResourceUtil.getResId(getContext(), "bralavo_video_cta_loading_view", "id"));
 		// ARGB black with alpha 0x99, about 60% opacity.
 		setBackgroundColor(0x99000000);
 		// The empty listener makes the overlay clickable, so taps on it are consumed instead of

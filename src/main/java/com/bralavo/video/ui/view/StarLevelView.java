@@ -32,8 +32,8 @@ public class StarLevelView extends ImageView {
 	 * true shows the lit star and false the gray one. The drawable is looked up by name on each
 	 * call.
 	 */
-	public void setState(boolean hight){
-		if(hight){
+	public void setState(boolean lit){
+		if(lit){
 			setImageResource(ResourceUtil.getResId(context,"bralavo_video_star", "drawable"));
 		}else{
 			setImageResource(ResourceUtil.getResId(context,"bralavo_video_star_gray", "drawable"));

@@ -12,7 +12,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 
 	private final PlayerView playerView;
 
-	SurfaceCallback(PlayerView playerView, byte type) {
+	SurfaceCallback(PlayerView playerView) {
 		this.playerView = playerView;
 	}
 

@@ -108,44 +108,44 @@ public class VideoAdDialogView extends RelativeLayout {
 	 */
 	public void initView(View view) {
 		// init Ad layout
-		rootLayout = (RelativeLayout) view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_layout",
+		rootLayout = view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_layout",
 				"id"));
 
 		// init close icon view
-		closeIcon = (RecycleImageView) view.findViewById(ResourceUtil
+		closeIcon = view.findViewById(ResourceUtil
 				.getResourceId(getContext(), "bralavo_video_icon_close", "id"));
 
 		// init banner image view
-		bannerImage = (RecycleImageView) view.findViewById(ResourceUtil
+		bannerImage = view.findViewById(ResourceUtil
 				.getResourceId(getContext(), "bralavo_video_app_banner", "id"));
 
 		// init icon image view
-		iconImage = (RecycleImageView) view.findViewById(ResourceUtil.getResourceId(getContext(),
+		iconImage = view.findViewById(ResourceUtil.getResourceId(getContext(),
 				"bralavo_video_app_icon", "id"));
 
 		// init title text view
-		titleView = (TextView) view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_name",
+		titleView = view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_name",
 				"id"));
 
 		// init star rating view
-		ratingView = (AppRatingView) view.findViewById(ResourceUtil.getResourceId(getContext(),
+		ratingView = view.findViewById(ResourceUtil.getResourceId(getContext(),
 				"bralavo_video_app_rating", "id"));
 
 		// init app description view
-		descView = (TextView) view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_desc",
+		descView = view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_desc",
 				"id"));
 
 		// init download button
-		downloadButton = (Button) view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_download",
+		downloadButton = view.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_download",
 				"id"));
 
-		bottomLayout = (LinearLayout) view.findViewById(ResourceUtil.getResourceId(getContext(),
+		bottomLayout = view.findViewById(ResourceUtil.getResourceId(getContext(),
 				"bralavo_video_icon_Bottom", "id"));
 		
-		contentView = (RelativeLayout) view.findViewById(ResourceUtil.getResourceId(getContext(),
+		contentView = view.findViewById(ResourceUtil.getResourceId(getContext(),
 				"bralavo_video_content_view", "id"));
 		
-		loadingView = (LoadingView) view.findViewById(ResourceUtil.getResourceId(getContext(),
+		loadingView = view.findViewById(ResourceUtil.getResourceId(getContext(),
 				"bralavo_video_loading_view", "id"));
 		
 		ratingView.setStarNum(5, 12);
@@ -178,7 +178,7 @@ public class VideoAdDialogView extends RelativeLayout {
 	/***
 	 * init the view with the AdData.
 	 */
-	public boolean initData(AdData adData, final String mUnitId,VideoConfig videoConfig,final int mNeedWidth, final int mNeedHeight, PlayerListener listener) {
+	public boolean initData(AdData adData, final String unitId,VideoConfig videoConfig,final int targetWidth, final int targetHeight, PlayerListener listener) {
 		// initView must run first, because the title, rating, description and download views are
 		// used here without null checks.
 		Logger.d(TAG, "initData........");
@@ -196,12 +196,12 @@ public class VideoAdDialogView extends RelativeLayout {
 		// Only one of these is resized: bottomLayout when present, otherwise contentView.
 		if (bottomLayout != null) {
 			ViewGroup.LayoutParams params = bottomLayout.getLayoutParams();
-			params.width = mNeedWidth;
+			params.width = targetWidth;
 			
 			bottomLayout.setLayoutParams(params);
 		}else if(contentView!= null){
 			ViewGroup.LayoutParams params = contentView.getLayoutParams();
-			params.width = mNeedWidth;
+			params.width = targetWidth;
 			contentView.setLayoutParams(params);
 		}
 		
@@ -252,8 +252,8 @@ public class VideoAdDialogView extends RelativeLayout {
 							// bitmap arrives.
 							LayoutParams params = (LayoutParams) bannerImage.getLayoutParams();
 							if (params != null) {
-								params.width = mNeedWidth;
-								params.height = mNeedHeight;
+								params.width = targetWidth;
+								params.height = targetHeight;
 								bannerImage.setLayoutParams(params);
 							}
 						}
@@ -369,9 +369,9 @@ public class VideoAdDialogView extends RelativeLayout {
 		});
 
 		// when enabled for this unit, the whole view is clickable
-		if (AdCacheManager.getInstance(getContext()).get(mUnitId, 94).getViewClickable() != 0) {
+		if (AdCacheManager.getInstance(getContext()).get(unitId, 94).getViewClickable() != 0) {
 			setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					clickADView();
 				}
 			});

@@ -80,41 +80,40 @@ public class VideoAdView extends RelativeLayout {
 		// configuration.
 		isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		int videoLayoutId = ResourceUtil.getResourceId(getContext(), "bralavo_video_fullscreen", "layout");
-		LayoutInflater mInflater = LayoutInflater.from(getContext());
-		View rootView = mInflater.inflate(videoLayoutId, null);
+		View rootView = LayoutInflater.from(getContext()).inflate(videoLayoutId, null);
 		if (rootView != null) {
 			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			closeButton = (RecycleImageView) rootView
+			closeButton = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_icon_close", "id"));
-			bannerImage = (RecycleImageView) rootView
+			bannerImage = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_banner", "id"));
-			iconImage = (RecycleImageView) rootView
+			iconImage = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_icon", "id"));
-			titleText = (TextView) rootView
+			titleText = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_name", "id"));
-			ratingView = (AppRatingView) rootView
+			ratingView = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_rating", "id"));
-			descText = (TextView) rootView
+			descText = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_app_desc", "id"));
-			downloadButton = (Button) rootView
+			downloadButton = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_download", "id"));
-			loadingView = (LoadingView) rootView
+			loadingView = rootView
 					.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_loading_view", "id"));
 			ratingView.setStarNum(5, 12);
 
 			if (!isLandscape) {
-				int roundElash = ResourceUtil.dip2px(getContext(), 20.0F);
+				int radius = ResourceUtil.dip2px(getContext(), 20.0F);
 				GradientDrawable gradientDrawable = new GradientDrawable();
 				gradientDrawable.setColor(getContext().getResources().getColor(
 						ResourceUtil.getResourceId(getContext(), "bralavo_videoad_button_bg_color", "color")));
-				gradientDrawable.setCornerRadius(roundElash);
+				gradientDrawable.setCornerRadius(radius);
 				downloadButton.setBackgroundDrawable(gradientDrawable);
 				// Integer math, multiplied before dividing: a 1080 px screen gives 1080 * 450 /
 				// 640 = 759 px.
-				int mwidth = DeviceUtil.getScreenWidth(getContext()) * 450 / 640;
+				int width = DeviceUtil.getScreenWidth(getContext()) * 450 / 640;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bannerImage.getLayoutParams();
 				if (layoutParams != null && bannerImage != null) {
-					layoutParams.width = mwidth;
+					layoutParams.width = width;
 					bannerImage.setLayoutParams(layoutParams);
 				}
 
@@ -127,13 +126,13 @@ public class VideoAdView extends RelativeLayout {
 				}
 
 			} else {
-				LinearLayout iconBottomLinearLayout = (LinearLayout) rootView
+				LinearLayout iconBottomLinearLayout = rootView
 						.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_icon_Bottom", "id"));
 				if (iconBottomLinearLayout != null) {
 					// Alpha runs 0 to 255, so 150 is about 59% opaque.
 					iconBottomLinearLayout.getBackground().setAlpha(150);
 				}
-				baseLayout = (RelativeLayout) rootView
+				baseLayout = rootView
 						.findViewById(ResourceUtil.getResourceId(getContext(), "bralavo_video_ad_base", "id"));
 			}
 			// Applied in both orientations. A configured button color in initData can replace it.
@@ -150,7 +149,7 @@ public class VideoAdView extends RelativeLayout {
 	/**
 	 * 填充各个控件的数据
 	 */
-	public boolean initData(final AdData ad, String unitId, VideoConfig videoConfig, PlayerListener l) {
+	public boolean initData(final AdData ad, String unitId, VideoConfig videoConfig, PlayerListener listener) {
 		// With a null ad nothing is inflated or bound, and the caller gets false.
 		if (ad == null) {
 			return false;
@@ -162,8 +161,8 @@ public class VideoAdView extends RelativeLayout {
 			e.printStackTrace();
 		}
 		// A null listener keeps the one set earlier.
-		if (l != null) {
-			this.listener = l;
+		if (listener != null) {
+			this.listener = listener;
 		}
 		this.ad = ad;
 
@@ -177,7 +176,7 @@ public class VideoAdView extends RelativeLayout {
 			// The banner stays hidden until a matching load succeeds. onFailedLoad does nothing,
 			// so a failure leaves it hidden.
 			bannerImage.setVisibility(View.GONE);
-			ImageLoadCallback base64Callback = new ImageLoadCallback() {
+			ImageLoadCallback bannerCallback = new ImageLoadCallback() {
 
 				@Override
 				public void onSuccessLoad(final Bitmap bmp, final String url) {
@@ -198,17 +197,16 @@ public class VideoAdView extends RelativeLayout {
 								int bannerWidth = bmp.getWidth();
 								int bannerHeight = bmp.getHeight();
 
-								int mwidth = DeviceUtil.getScreenWidth(getContext());
-								int mheight = -1;
+								int screenWidth = DeviceUtil.getScreenWidth(getContext());
 								// Scales the height to keep the image's aspect ratio at full
 								// screen width. For example, 1200x627 on a 1080 px screen gives
 								// 627 * 1080 / 1200 = 564.
-								mheight = bannerHeight * mwidth / bannerWidth;
+								int height = bannerHeight * screenWidth / bannerWidth;
 								RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bannerImage
 										.getLayoutParams();
 								if (layoutParams != null) {
-									layoutParams.width = mwidth;
-									layoutParams.height = mheight;
+									layoutParams.width = screenWidth;
+									layoutParams.height = height;
 									bannerImage.setLayoutParams(layoutParams);
 								}
 
@@ -232,10 +230,10 @@ public class VideoAdView extends RelativeLayout {
 				}
 
 				@Override
-				public void onFailedLoad(final String url, String message) {
+				public void onFailedLoad(final String reason, String url) {
 				}
 			};
-			ImageLoader.getInstance(getContext()).load(this.ad.getImageUrl(), base64Callback);
+			ImageLoader.getInstance(getContext()).load(this.ad.getImageUrl(), bannerCallback);
 		}
 		if (iconImage != null) {
 			iconImage.setTag(this.ad.getIconUrl());
@@ -243,7 +241,7 @@ public class VideoAdView extends RelativeLayout {
 			iconImage.setBackgroundColor(
 					getResources().getColor(ResourceUtil.getResourceId(getContext(), "bralavo_videoad_icon_bg", "color")));
 
-			ImageLoadCallback base64Callback = new ImageLoadCallback() {
+			ImageLoadCallback iconCallback = new ImageLoadCallback() {
 				@Override
 				public void onSuccessLoad(final Bitmap bmp, final String url) {
 					try {
@@ -263,10 +261,10 @@ public class VideoAdView extends RelativeLayout {
 				}
 
 				@Override
-				public void onFailedLoad(final String url, String message) {
+				public void onFailedLoad(final String reason, String url) {
 				}
 			};
-			ImageLoader.getInstance(getContext()).load(this.ad.getIconUrl(), base64Callback);
+			ImageLoader.getInstance(getContext()).load(this.ad.getIconUrl(), iconCallback);
 		}
 		titleText.setText(this.ad.getTitle());
 		// The rating is truncated, so 4.7 shows as 4.
@@ -312,7 +310,7 @@ public class VideoAdView extends RelativeLayout {
 			 */
 			setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					clickADView();
 				}
 			});
