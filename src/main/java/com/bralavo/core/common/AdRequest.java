@@ -13,6 +13,7 @@ import com.bralavo.core.util.thread.BackgroundExecutor;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -102,7 +103,7 @@ public class AdRequest {
             public void run() {
                 try {
                     HttpUtil.Response response = HttpUtil.get(url);
-                    if (response.code != 200) {
+                    if (response.code != HttpURLConnection.HTTP_OK) {
                         deliverFailure(response.text());
                         return;
                     }

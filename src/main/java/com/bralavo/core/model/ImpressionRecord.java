@@ -29,7 +29,7 @@ public class ImpressionRecord {
     /**
      * Marks the record as new, i.e. not yet seen by the user.
      */
-    public void prepare() {
+    public void markNew() {
         this.fresh = true;
     }
 

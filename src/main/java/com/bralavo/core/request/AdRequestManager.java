@@ -23,7 +23,7 @@ public class AdRequestManager {
         this.placementId = placementId;
     }
 
-    public void save(AdData ad) {
+    public void preloadImages(AdData ad) {
         preload(ad.getIconUrl());
         preload(ad.getImageUrl());
     }

@@ -29,7 +29,7 @@ final class CampaignLoadCallback implements LoadCallback {
 
     CampaignLoadCallback(SplashAdLoader adLoader) {
         this.owner = adLoader;
-        // Stays false unless the loader sets it before the report starts.
+        // Stays false unless the loader sets it before the request is sent.
         this.cancelled = false;
     }
 
@@ -47,25 +47,25 @@ final class CampaignLoadCallback implements LoadCallback {
             Logger.info(SplashAdLoader.TAG, "load campaign onSuccess");
             if (resp != null) {
                 List<AdData> result = resp.getAds();
-                Context context = (Context) this.owner.contextRef.get();
+                Context context = this.owner.contextRef.get();
                 List<Ad> ads = new ArrayList<>();
                 if (result != null && result.size() > 0) {
-                    boolean has = false;
+                    boolean pendingInstall = false;
                     for (int i = 0; i < result.size(); ++i) {
-                        Ad ad = result.get(i);
-                        ((AdData) ad).setLoadType(this.owner.loadMode);
+                        AdData ad = result.get(i);
+                        ad.setLoadType(this.owner.loadMode);
                         // ratings below 3 are raised to 4 or 5 by the parity of the id
-                        if (((AdData) ad).getRating() < 3.0D) {
+                        if (ad.getRating() < 3.0D) {
                             if (Long.parseLong(ad.getId()) % 2L == 0L) {
-                                ((AdData) ad).setRating(4.0D);
+                                ad.setRating(4.0D);
                             } else {
-                                ((AdData) ad).setRating(5.0D);
+                                ad.setRating(5.0D);
                             }
                         }
                         // Cacheable ads are prepared before the install check, so installed ones
                         // are prepared too.
-                        if (((AdData) ad).shouldCache()) {
-                            this.owner.campaignRequest.save((AdData) ad);
+                        if (ad.shouldCache()) {
+                            this.owner.requestManager.preloadImages(ad);
                         }
 
                         if (SdkContext.isInstalled(ad.getPackageName())) {
@@ -74,7 +74,7 @@ final class CampaignLoadCallback implements LoadCallback {
                             if (SdkContext.getInstallQueue() != null) {
                                 SdkContext.record(new InstallRecord(ad.getId(), ad.getPackageName(), System
                                         .currentTimeMillis()));
-                                has = true;
+                                pendingInstall = true;
                             }
                         } else {
                             // At most adCount uninstalled ads are kept; installed ones do not
@@ -84,13 +84,13 @@ final class CampaignLoadCallback implements LoadCallback {
                             }
                         }
                     }
-                    if (has) {
+                    if (pendingInstall) {
                         SdkContext.getInstance().flush();
                     }
                     List<Ad> filterAds = new ArrayList<>();
                     // Defaults to 1 and ends as the cache count of the last kept ad; preloadIcons
                     // stores it as the slot count.
-                    int size = 1;
+                    int cacheCount = 1;
                     if (ads.size() > 0) {
                         filterAds = new ArrayList<>();
                         if (context != null) {
@@ -103,13 +103,13 @@ final class CampaignLoadCallback implements LoadCallback {
                                 if (i < this.owner.adCount) {
                                     // Ads with category 99 are never kept.
                                     if (ad.getStatus() != 99) {
-                                        size = ad.getCacheCount();
+                                        cacheCount = ad.getCacheCount();
                                         filterAds.add(ad);
                                         if (!impressionDao.exists(ad.getId(), this.owner.slotId)) {
                                             ImpressionRecord impressionRecord = new ImpressionRecord();
                                             impressionRecord.setId(ad.getId());
                                             impressionRecord.setUnitId(ad.getSubId());
-                                            impressionRecord.prepare();
+                                            impressionRecord.markNew();
                                             impressionRecord.setStatus(0);
                                             impressionRecord.setTimestamp(System.currentTimeMillis());
                                             impressionDao.insert(impressionRecord, this.owner.slotId);
@@ -120,7 +120,7 @@ final class CampaignLoadCallback implements LoadCallback {
                         }
 
                     }
-                    this.owner.preloadIcons(filterAds, 0, new ArrayList<Ad>(), size);
+                    this.owner.preloadIcons(filterAds, 0, new ArrayList<Ad>(), cacheCount);
                 } else {
                     // An empty response resets the persisted offset and reports error 3 even when
                     // cancelled.
@@ -135,8 +135,7 @@ final class CampaignLoadCallback implements LoadCallback {
             }
         } catch (Exception e) {
             if (!this.isCancelled()) {
-                AdError error;
-                error = new AdError();
+                AdError error = new AdError();
                 error.setCode(3);
                 error.setMessage("SERVER ERROR");
                 this.owner.notifyLoadError(error);

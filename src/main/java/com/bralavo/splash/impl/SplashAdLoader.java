@@ -59,7 +59,7 @@ public class SplashAdLoader {
     WeakReference<Context> contextRef;
     AdConfig cacheConfig;
     DatabaseHelper dbHelper;
-    AdRequestManager campaignRequest;
+    AdRequestManager requestManager;
     CachedAd strategy;
     int adCount;
     int adType;
@@ -69,7 +69,7 @@ public class SplashAdLoader {
 
     /**
      * Holds the token TokenTask fetched for a request, keyed by that request's UUID, until the
-     * load report takes and removes it.
+     * request takes and removes it.
      */
     Map<UUID, String> tokenMap = new HashMap<>();
 
@@ -77,7 +77,7 @@ public class SplashAdLoader {
         this.contextRef = new WeakReference<>(context);
         this.slotId = slotId;
         this.adCount = 1;
-        this.campaignRequest = new AdRequestManager(context, slotId);
+        this.requestManager = new AdRequestManager(context, slotId);
         // The paging offset persists per slot under "offset_<slotId>" and survives restarts; it
         // starts at 0 when nothing is stored.
         this.offset = SharedPrefs.getInt(contextRef.get(), AdConstants.PREF_NAME,
@@ -87,8 +87,8 @@ public class SplashAdLoader {
     /**
      * Set loadAd listener
      */
-    public final void setAdListener(AdListener bannerAdListener) {
-        adListener = bannerAdListener;
+    public final void setAdListener(AdListener listener) {
+        adListener = listener;
     }
 
     private int getLoadMode() {
@@ -248,8 +248,7 @@ public class SplashAdLoader {
             if (ResourceUtil.hasPermission("android.permission.ACCESS_NETWORK_STATE", context)
                     && !ResourceUtil.isNetworkAvailable(context)) {
                 if (!isCancelled) {
-                    AdError error;
-                    error = new AdError();
+                    AdError error = new AdError();
                     error.setCode(2);
                     error.setMessage("NETWORK ERROR");
                     notifyLoadError(error);
@@ -272,7 +271,7 @@ public class SplashAdLoader {
                 // This UUID links the request to the token TokenTask puts in tokenMap.
                 final UUID uuid = DeviceUtil.newUuid();
                 TokenTask tokenTask = new TokenTask(this, uuid, context);
-                // TokenTask runs first; the report is built only after status SUCCESS, on a
+                // TokenTask runs first; the request is built only after status SUCCESS, on a
                 // runnable posted through SdkContext.
                 new AdRequestor(context).request(tokenTask, new TaskListener() {
                     @Override
@@ -286,23 +285,21 @@ public class SplashAdLoader {
                                             // Config and strategy are fetched once and reused by
                                             // later loads of this loader.
                                             if (cacheConfig == null) {
-                                                AdConfigManager provider = AdConfigManager.from(
-                                                        SdkContext.getInstance().getAppContext());
-                                                cacheConfig = provider.get(SdkContext.getInstance().getAppId());
+                                                cacheConfig = AdConfigManager.from(SdkContext.getInstance().getAppContext())
+                                                        .get(SdkContext.getInstance().getAppId());
                                             }
                                             if (strategy == null) {
-                                                AdCacheManager manager = AdCacheManager.getInstance(SdkContext.getInstance()
-                                                        .getAppContext());
-                                                strategy = manager.get(slotId, 42);
+                                                strategy = AdCacheManager.getInstance(SdkContext.getInstance()
+                                                        .getAppContext()).get(slotId, 42);
                                             }
-                                            AdRequest loadReport = new AdRequest(context, slotId,false);
+                                            AdRequest request = new AdRequest(context, slotId,false);
                                             CampaignLoadCallback callback = new CampaignLoadCallback(
                                                     SplashAdLoader.this);
                                             callback.setCancelled(cancelled);
-                                            loadReport.setCallback(callback);
-                                            loadReport.init();
-                                            loadReport.setAdType(adType + "");
-                                            loadReport.setExtraData(extraData);
+                                            request.setCallback(callback);
+                                            request.init();
+                                            request.setAdType(adType + "");
+                                            request.setExtraData(extraData);
                                             // start paging from the beginning once the offset runs past the pages
                                             if (offset > (strategy.getPageSize() * adCount)) {
                                                 // E.g. pageSize 10 and adCount 1: an offset of 11
@@ -312,50 +309,48 @@ public class SplashAdLoader {
                                                 SharedPrefs.putInt(contextRef.get(), AdConstants.PREF_NAME,
                                                         "offset_" + slotId, offset);
                                             }
-                                            loadReport.setOffset(offset);
-                                            loadReport.setLimit(adCount);
-                                            int count = strategy.getCount();
-                                            count = resolveCount(count);
+                                            request.setOffset(offset);
+                                            request.setLimit(adCount);
+                                            int count = resolveCount(strategy.getCount());
                                             // A count that resolves to -1 leaves out the count,
                                             // load mode, tokens and success fields.
                                             if (count > 0) {
-                                                loadReport.setPageSize(count);
+                                                request.setPageSize(count);
                                                 // Only load modes 1 and 2 are forwarded; FLAG_NONE
                                                 // is left out.
                                                 if (loadMode == 2 || loadMode == 1) {
-                                                    loadReport.setLoadType(loadMode);
+                                                    request.setLoadType(loadMode);
                                                 }
-                                                JSONArray jsonArray = new JSONArray();
+                                                JSONArray recentIds = new JSONArray();
                                                 ImpressionDao impressionDao = ImpressionDao.of(DatabaseHelper
                                                         .getInstance(context));
                                                 // Stored impression ids are sent as a JSON
                                                 // array; the field is omitted when there are none.
-                                                long[] timestamps = impressionDao.getRecentIds(slotId);
-                                                if (timestamps != null) {
-                                                    for (long timestamp : timestamps) {
-                                                        jsonArray.put(timestamp);
+                                                long[] ids = impressionDao.getRecentIds(slotId);
+                                                if (ids != null) {
+                                                    for (long id : ids) {
+                                                        recentIds.put(id);
                                                     }
                                                 }
-                                                if (jsonArray.length() > 0) {
-                                                    loadReport.setRecentIds(jsonArray.toString());
+                                                if (recentIds.length() > 0) {
+                                                    request.setRecentIds(recentIds.toString());
                                                 }
                                                 // The token is read once and removed so the map does
                                                 // not grow per request. It is absent when TokenTask
                                                 // failed or has not stored one.
                                                 if (tokenMap != null && tokenMap.containsKey(uuid)) {
-                                                    loadReport.setToken(tokenMap.get(uuid));
+                                                    request.setToken(tokenMap.get(uuid));
                                                     tokenMap.remove(uuid);
                                                 }
-                                                loadReport.setSource("1");
-                                                loadReport.setCancelled(cancelled);
+                                                request.setSource("1");
+                                                request.setCancelled(cancelled);
                                             }
-                                            loadReport.send(true);
+                                            request.send(true);
                                         }
 
                                     } catch (Exception e) {
                                         if (!cancelled) {
-                                            AdError error;
-                                            error = new AdError();
+                                            AdError error = new AdError();
                                             error.setCode(3);
                                             error.setMessage("SERVER ERROR");
                                             notifyLoadError(error);
@@ -475,23 +470,23 @@ public class SplashAdLoader {
             // from the callbacks, so ads are handled strictly in order.
             ImageLoader.getInstance(contextRef.get()).load(ad.getIconUrl(), new ImageLoadCallback() {
                 @Override
-                public void onSuccessLoad(Bitmap iconBmp, String url) {
+                public void onSuccessLoad(Bitmap icon, String url) {
                     ImageLoader.getInstance(contextRef.get()).load(ad.getImageUrl(), new ImageLoadCallback() {
                         @Override
-                        public void onSuccessLoad(Bitmap bitmap, String s) {
+                        public void onSuccessLoad(Bitmap bitmap, String url) {
                             loaded.add(ad);
                             preloadIcons(ads, index + 1, loaded, count);
                         }
 
                         @Override
-                        public void onFailedLoad(String s, String s1) {
+                        public void onFailedLoad(String reason, String url) {
                             preloadIcons(ads, index + 1, loaded, count);
                         }
                     });
                 }
 
                 @Override
-                public void onFailedLoad(String s, String s1) {
+                public void onFailedLoad(String reason, String url) {
                     preloadIcons(ads, index + 1, loaded, count);
                 }
             });

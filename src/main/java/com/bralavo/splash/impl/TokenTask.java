@@ -14,12 +14,12 @@ import java.util.UUID;
  */
 final class TokenTask extends BaseTask {
     final SplashAdLoader owner;
-    private UUID token;
+    private UUID uuid;
     private Context context;
 
-    public TokenTask(SplashAdLoader loader, UUID token, Context context) {
+    public TokenTask(SplashAdLoader loader, UUID uuid, Context context) {
         this.owner = loader;
-        this.token = token;
+        this.uuid = uuid;
         this.context = context;
     }
 
@@ -35,9 +35,9 @@ final class TokenTask extends BaseTask {
 
                 TokenStore store = TokenStore.of(this.owner.dbHelper);
                 store.refresh();
-                String val = store.getToken(this.owner.slotId);
+                String token = store.getToken(this.owner.slotId);
                 if (this.owner.tokenMap != null) {
-                    this.owner.tokenMap.put(this.token, val);
+                    this.owner.tokenMap.put(this.uuid, token);
                 }
             }
 

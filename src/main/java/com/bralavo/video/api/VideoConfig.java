@@ -6,18 +6,18 @@ package com.bralavo.video.api;
  * default look).
  */
 public class VideoConfig {
-    private int mOrientation;
+    private int orientation;
     private int showMode;
     private boolean silent;
     private int buttonBgColor = -1;
     private int buttonTextColor = -1;
 
     public int getmOrientation() {
-        return mOrientation;
+        return orientation;
     }
 
     public void setmOrientation(int orientation) {
-        this.mOrientation = orientation;
+        this.orientation = orientation;
     }
 
     public int getShowMode() {

@@ -12,6 +12,8 @@ import com.bralavo.core.util.report.StatsReporter;
 import com.bralavo.core.util.thread.BackgroundExecutor;
 import com.bralavo.privacy.SdkContext;
 
+import java.net.HttpURLConnection;
+
 /**
  * Presenter of the video ad being shown: reports its impression and play start, opens its click
  * URL, makes the server-to-server reward call and mutes or unmutes the music stream.
@@ -69,7 +71,7 @@ public class VideoAdLoader {
                 String reason;
                 try {
                     HttpUtil.Response response = HttpUtil.get(url);
-                    reason = response.code == 200 ? null : response.code + " " + response.text();
+                    reason = response.code == HttpURLConnection.HTTP_OK ? null : response.code + " " + response.text();
                 } catch (Exception e) {
                     reason = String.valueOf(e.getMessage());
                 }
@@ -88,7 +90,7 @@ public class VideoAdLoader {
         });
     }
 
-    public void setMute(Boolean mute) {
+    public void setMute(boolean mute) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,

@@ -29,15 +29,8 @@ final class CampaignLoadCallback
 implements LoadCallback {
     final VideoAdLoader loader;
 
-    private CampaignLoadCallback(VideoAdLoader loader) {
+    CampaignLoadCallback(VideoAdLoader loader) {
         this.loader = loader;
-    }
-
-    /**
-     * The byte argument is ignored; both constructors only store the loader.
-     */
-    CampaignLoadCallback(VideoAdLoader loader, byte b) {
-        this(loader);
     }
 
     @Override
@@ -49,7 +42,7 @@ implements LoadCallback {
                 List<AdData> campaigns = response.getAds();
                 Context context = loader.contextRef.get();
                 boolean pendingInstall = false;
-                List<Ad> campaignList = new ArrayList();
+                List<Ad> campaignList = new ArrayList<>();
                 if (campaigns != null && campaigns.size() > 0) {
 
                     AdData currentAd = null;
@@ -58,7 +51,7 @@ implements LoadCallback {
                         // Each campaign is cast to AdData, so any other Ad type throws and the
                         // whole response is reported as code 3.
                         currentAd = (AdData) campaign;
-                        ((AdData) campaign).setLoadType(loader.loadType);
+                        currentAd.setLoadType(loader.loadType);
 
                         // Ratings below 3 are raised to 4 or 5 depending on the id's parity
                         if (currentAd.getRating() < 3) {
@@ -75,7 +68,7 @@ implements LoadCallback {
                         // Caching through requestManager happens for every campaign, installed or
                         // not.
                         if (currentAd.shouldCache())
-                            loader.requestManager.save(currentAd);
+                            loader.requestManager.preloadImages(currentAd);
 
                         // Only response positions below maxCount can be picked, so a later
                         // uninstalled campaign is dropped even when earlier ones were installed.
@@ -97,30 +90,30 @@ implements LoadCallback {
                         SdkContext.getInstance().flush();
 
 
-                    // removes collects the campaigns accepted for this load, meaning those with a
-                    // status other than 99. Each one is recorded in CampaignDao at most once per
+                    // accepted collects the campaigns accepted for this load, meaning those with a
+                    // status other than 99. Each one is recorded in ImpressionDao at most once per
                     // placement.
-                    List removes = null;
+                    List<AdData> accepted = null;
                     if (campaignList.size() > 0) {
-                        removes = new ArrayList();
-                        // If the Context is gone, removes stays empty and the load ends with APP
+                        accepted = new ArrayList<>();
+                        // If the Context is gone, accepted stays empty and the load ends with APP
                         // INSTALLED (code 4).
                         if (context != null) {
-                            ImpressionDao campaignDao = ImpressionDao.of(DatabaseHelper.getInstance(context));
-                            campaignDao.clear();
+                            ImpressionDao impressionDao = ImpressionDao.of(DatabaseHelper.getInstance(context));
+                            impressionDao.clear();
                             for (int i = 0; i < campaignList.size(); ++i) {
                                 AdData ad = (AdData) campaignList.get(i);
                                 if (i < loader.maxCount && ad.getStatus() != 99) {
-                                    removes.add(ad);
-                                    if (!campaignDao
+                                    accepted.add(ad);
+                                    if (!impressionDao
                                             .exists(ad.getId(), loader.placementId)) {
-                                        ImpressionRecord campaignRecord = new ImpressionRecord();
-                                        campaignRecord.setId(ad.getId());
-                                        campaignRecord.setUnitId(ad.getSubId());
-                                        campaignRecord.prepare();
-                                        campaignRecord.setStatus(0);
-                                        campaignRecord.setTimestamp(System.currentTimeMillis());
-                                        campaignDao.insert(campaignRecord, loader.placementId);
+                                        ImpressionRecord impressionRecord = new ImpressionRecord();
+                                        impressionRecord.setId(ad.getId());
+                                        impressionRecord.setUnitId(ad.getSubId());
+                                        impressionRecord.markNew();
+                                        impressionRecord.setStatus(0);
+                                        impressionRecord.setTimestamp(System.currentTimeMillis());
+                                        impressionDao.insert(impressionRecord, loader.placementId);
                                     }
                                 }
                             }
@@ -130,8 +123,8 @@ implements LoadCallback {
                     // The offset moves forward by the number of accepted campaigns; for example, 5
                     // plus 1 accepted gives 6. If none were accepted it resets to 0. It is saved
                     // either way.
-                    if (removes != null && removes.size() > 0) {
-                        loader.offset += removes.size();
+                    if (accepted != null && accepted.size() > 0) {
+                        loader.offset += accepted.size();
                         SharedPrefs.putInt(loader.contextRef.get(), AdConstants.PREFS_FILE,
                                 "offset_" + loader.placementId, loader.offset);
                     } else {
@@ -140,8 +133,8 @@ implements LoadCallback {
                                 "offset_" + loader.placementId, loader.offset);
                     }
 
-                    if (null != removes && removes.size() > 0) {
-                        AdData ad = (AdData) removes.get(0);
+                    if (null != accepted && accepted.size() > 0) {
+                        AdData ad = accepted.get(0);
                         // Only the first accepted campaign is downloaded.
                         loader.downloadVideo(ad);
                     } else {

@@ -73,7 +73,7 @@ public class VideoAdLoader {
      * RequestTask.execute fills this with one token per request UUID. The request builder reads
      * that entry once and then removes it.
      */
-    Map<UUID, String> uuidTokens = new HashMap();
+    Map<UUID, String> uuidTokens = new HashMap<>();
     int adType;
     /**
      * Paging position saved per placement under "offset_" + placementId, so a new loader instance
@@ -187,7 +187,7 @@ public class VideoAdLoader {
                                                 }
 
                                                 AdRequest request = new AdRequest(context, placementId, false);
-                                                LoadCallback loadCallback = new CampaignLoadCallback(VideoAdLoader.this, (byte) 0);
+                                                LoadCallback loadCallback = new CampaignLoadCallback(VideoAdLoader.this);
 
                                                 request.setCallback(loadCallback);
                                                 request.init();
@@ -231,9 +231,9 @@ public class VideoAdLoader {
                                                 // a JSON array string such as "[12,34]". The field
                                                 // is left out when there are none.
                                                 JSONArray recentIds = new JSONArray();
-                                                ImpressionDao campaignDao = ImpressionDao.of(
+                                                ImpressionDao impressionDao = ImpressionDao.of(
                                                         DatabaseHelper.getInstance(context));
-                                                long[] ids = campaignDao
+                                                long[] ids = impressionDao
                                                         .getRecentIds(placementId);
 
                                                 if (ids != null) {
@@ -307,25 +307,25 @@ public class VideoAdLoader {
      */
     public final AdData getCachedAd() {
 
-        AdData cache = null;
+        AdData ad = null;
         List<AdData> ads = getCachedAds();
         if (ads != null && ads.size() > 0) {
             if (ads != null && ads.size() > 0) {
                 for (int i = ads.size() - 1; i >= 0; --i) {
-                    cache = ads.get(i);
-                    if (!cache.isExpired()) {
-                        CacheEntry ce = CacheEntryDao.from(DatabaseHelper.getInstance(contextRef.get())).findByPackage(cache.getPackageName());
+                    ad = ads.get(i);
+                    if (!ad.isExpired()) {
+                        CacheEntry entry = CacheEntryDao.from(DatabaseHelper.getInstance(contextRef.get())).findByPackage(ad.getPackageName());
 
-                        if (ce != null
-                                && !TextUtils.isEmpty(ce.getFilePath())
-                                && new File(ce.getFilePath()).exists()) {
-                            return cache;
+                        if (entry != null
+                                && !TextUtils.isEmpty(entry.getFilePath())
+                                && new File(entry.getFilePath()).exists()) {
+                            return ad;
                         }
 
                         // Removing index i while counting down leaves the lower, unvisited indexes
                         // where they were.
                         ads.remove(i);
-                        VideoCacheManager.from(DatabaseHelper.getInstance(contextRef.get())).removeAd(cache.getId(), placementId);
+                        VideoCacheManager.from(DatabaseHelper.getInstance(contextRef.get())).removeAd(ad.getId(), placementId);
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class VideoAdLoader {
                                                 }
 
                                                 AdRequest request = new AdRequest(context, placementId, false);
-                                                LoadCallback loadCallback = new CampaignLoadCallback(VideoAdLoader.this, (byte) 0);
+                                                LoadCallback loadCallback = new CampaignLoadCallback(VideoAdLoader.this);
 
                                                 request.setCallback(loadCallback);
                                                 request.init();
@@ -428,11 +428,10 @@ public class VideoAdLoader {
                                                     request.setLoadType(loadType);
                                                 }
 
-                                                Context mContext = context;
                                                 JSONArray recentIds = new JSONArray();
-                                                ImpressionDao campaignDao = ImpressionDao.of(
-                                                        DatabaseHelper.getInstance(mContext));
-                                                long[] ids = campaignDao
+                                                ImpressionDao impressionDao = ImpressionDao.of(
+                                                        DatabaseHelper.getInstance(context));
+                                                long[] ids = impressionDao
                                                         .getRecentIds(placementId);
 
                                                 if (ids != null) {
@@ -526,11 +525,10 @@ public class VideoAdLoader {
 
         download.setListener(new DownloadListener() {
             @Override
-            public final void onDownloadSuccess(String url, boolean isCache) {
+            public final void onDownloadSuccess(String filePath, boolean isCache) {
                 // The timeout is removed first so it cannot cancel a download that has already
                 // finished.
                 handler.removeCallbacks(timeoutTask);
-                final String filePath = url;
                 // Duration in whole seconds; for example, 12 500 ms is reported as 12.
                 long duration = (System.currentTimeMillis() - startTime) / 1000L;
 
@@ -561,30 +559,30 @@ public class VideoAdLoader {
                             // as loaded without waiting for them.
                             ImageLoader.getInstance(contextRef.get()).load(ad.getImageUrl(), new ImageLoadCallback() {
                                 @Override
-                                public void onSuccessLoad(Bitmap bitmap, String localPath) {
+                                public void onSuccessLoad(Bitmap bitmap, String url) {
 
                                 }
 
                                 @Override
-                                public void onFailedLoad(String globalPath, String failReason) {
+                                public void onFailedLoad(String reason, String url) {
 
                                 }
                             });
                             ImageLoader.getInstance(contextRef.get()).load(ad.getIconUrl(), new ImageLoadCallback() {
                                 @Override
-                                public void onSuccessLoad(Bitmap bitmap, String localPath) {
+                                public void onSuccessLoad(Bitmap bitmap, String url) {
 
                                 }
 
                                 @Override
-                                public void onFailedLoad(String globalPath, String failReason) {
+                                public void onFailedLoad(String reason, String url) {
 
                                 }
                             });
 
-                            List list = new ArrayList<>();
-                            list.add((AdData) ad);
-                            notifyAdLoaded(list);
+                            List<Ad> ads = new ArrayList<>();
+                            ads.add(ad);
+                            notifyAdLoaded(ads);
                         }
                     });
                 } else {
@@ -616,7 +614,7 @@ public class VideoAdLoader {
                     @Override
                     public final void run() {
                         if (checkNetwork(contextRef.get())) {
-                            if ("VIDEO DONWLOAD TIME_OUT".equals(reason)) {
+                            if (DownloadTask.TIME_OUT.equals(reason)) {
                                 VideoAdError error = new VideoAdError();
                                 error.setCode(301);
                                 error.setMessage("VIDEO DONWLOAD TIME_OUT");
@@ -732,10 +730,10 @@ public class VideoAdLoader {
         }
     }
 
-    void notifyLoadError(AdError errorString) {
+    void notifyLoadError(AdError error) {
         if (adListener != null) {
             Logger.debug(TAG, "onLoadErrorCallback");
-            adListener.onLoadError(errorString);
+            adListener.onLoadError(error);
         }
     }
 }

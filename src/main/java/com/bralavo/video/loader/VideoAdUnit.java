@@ -9,24 +9,20 @@ import com.bralavo.video.api.VideoConfig;
  * playback fails.
  */
 public class VideoAdUnit {
-    private final String adId;
+    private final String unitId;
     private final VideoConfig config;
     private final VideoAdListener listener;
     private String packageName;
 
-    public VideoAdUnit(String adId, VideoConfig config, VideoAdListener listener, String s2sParams) {
-        this.adId = adId;
+    public VideoAdUnit(String unitId, VideoConfig config, VideoAdListener listener, String s2sParams) {
+        this.unitId = unitId;
         this.config = config;
         this.listener = listener;
         this.packageName = s2sParams;
     }
 
-    public String getAdId() {
-        return adId;
-    }
-
     public String getUnitId() {
-        return getAdId();
+        return unitId;
     }
 
     public VideoConfig getConfig() {

@@ -4,6 +4,8 @@ import com.bralavo.core.util.HttpUtil;
 import com.bralavo.core.util.Logger;
 import com.bralavo.core.util.thread.BackgroundExecutor;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends an event to the ad server's report endpoint in the background; failures are only logged.
  */
@@ -20,7 +22,7 @@ public final class StatsReporter {
             public void run() {
                 try {
                     HttpUtil.Response response = HttpUtil.get(url);
-                    if (response.code != 200) {
+                    if (response.code != HttpURLConnection.HTTP_OK) {
                         Logger.e(TAG, "report failed " + response.code + ": " + url);
                     }
                 } catch (Exception e) {
