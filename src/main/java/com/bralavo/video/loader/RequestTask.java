@@ -33,8 +33,8 @@ extends BaseTask {
     public final void execute() {
         try {
             if (context != null) {
-                // The DbHelper is created on first use and shared with later tasks of the same
-                // loader.
+                // The DatabaseHelper is fetched on first use and shared with later tasks of the
+                // same loader.
                 if (loader.storage == null) {
                     loader.storage = DatabaseHelper.getInstance(context);
                 }
